@@ -1,0 +1,113 @@
+package com.bradario.Multimeter.tools;
+
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.widget.NumberPicker;
+import android.widget.TimePicker;
+
+import java.lang.reflect.Field;
+
+/**
+ * Reuses TimePickerDialog's hour and minute columns as minutes and seconds.
+ */
+public class CMinSecPickDialog extends TimePickerDialog {
+	
+
+    TimePicker mTimePicker;
+    final OnTimeSetListener mCallback;
+    final int increment;
+    String mTitle;
+    
+    int hourValue;
+	int minuteValue;	
+	
+    public CMinSecPickDialog(Context context, OnTimeSetListener callBack, int hourOfDay,
+            int minute, int increment, String title) {
+    	
+    	
+        // The second column holds steps, not raw units: with increment 5, a value of 20 starts at
+        // step 4.
+        super(context, callBack, hourOfDay, minute/increment, true);
+        this.mCallback = callBack;
+        this.increment = increment;
+        this.mTitle = title;
+        hourValue = hourOfDay;
+        minuteValue = minute/increment;
+    }
+
+    /**
+     * The callback gets the raw column values, and only once onCreate has found mTimePicker.
+     */
+    public void onClick(DialogInterface dialog, int which) {
+        if (mCallback != null && mTimePicker != null) {
+            mTimePicker.clearFocus();
+            mCallback.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(),
+                    mTimePicker.getCurrentMinute());
+        }
+    }
+
+	/**
+	 * Left empty so the base class's stop handling does not run.
+	 */
+	@Override
+	protected void onStop() {
+	}
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try { 
+            // The inner columns are found through the platform's internal id class by reflection.
+            // If any id is missing, the trace is printed and the picker keeps its stock ranges.
+            Class<?> rClass 	= Class.forName("com.android.internal.R$id");
+            Field timePickerField = rClass.getField("timePicker");            
+            mTimePicker 		= (TimePicker) findViewById(timePickerField.getInt(null));
+                      
+	        setTitle(mTitle);
+	        
+	        Field field 		= rClass.getField("hour");
+	        NumberPicker mHourSpinner = (NumberPicker) mTimePicker.findViewById(field.getInt(null));
+	        mHourSpinner.setMinValue(0);
+            // First column range is 0..(121/increment)-1, e.g. 0..120 for increment 1.
+            mHourSpinner.setMaxValue((121/increment)-1);
+	        mHourSpinner.setValue(hourValue);      
+
+	        field 				= rClass.getField("minute");
+	        NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(field.getInt(null));
+            mMinuteSpinner.setMinValue(0);
+            // e.g. increment 5 gives steps 0..11.
+            int mViewMax		= (60/increment)-1;
+            mMinuteSpinner.setMaxValue(mViewMax);
+            mMinuteSpinner.setValue(minuteValue);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+    private String getMin()
+    {
+    	return mTimePicker.getCurrentHour().toString();}  
+    
+    private String getSecond()
+    {
+    	return mTimePicker.getCurrentMinute().toString();
+    }
+    
+    public String getSummary()
+    {
+    	return getMin()+" M : "+getSecond()+" S";
+    }
+    
+    public int get_ms()
+    {
+    	// Columns read as minutes and seconds: 2 and 30 give 150000 ms.
+    	return (mTimePicker.getCurrentHour()*60+mTimePicker.getCurrentMinute())*1000;
+    }
+    
+    public boolean isZero()
+    {
+    	return mTimePicker.getCurrentHour() == 0 && mTimePicker.getCurrentMinute() == 0;
+    }
+}

@@ -1,0 +1,113 @@
+package com.bradario.Multimeter.tools;
+
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.widget.NumberPicker;
+import android.widget.TimePicker;
+
+import java.lang.reflect.Field;
+
+/**
+ * TimePickerDialog whose columns mean the hours and minutes of a period, with the hour column
+ * reaching past a day.
+ */
+public class CTimePickDialog extends TimePickerDialog {
+	
+
+    private TimePicker mTimePicker;
+    private final OnTimeSetListener mCallback;
+    private final int increment;
+    private String mTitle;
+    
+    private int hourValue;
+	private int minuteValue;	
+	
+    public CTimePickDialog(Context context, OnTimeSetListener callBack, int hourOfDay,
+            int minute, int increment, String title) {
+        // The minute column holds steps: the initial minute is divided by increment, e.g. 30 with
+        // increment 10 starts at step 3.
+        super(context, callBack, hourOfDay, minute/increment, true);
+        this.mCallback = callBack;
+        this.increment = increment;
+        this.mTitle = title;
+        hourValue = hourOfDay;
+        minuteValue = minute/increment;
+    }
+
+    /**
+     * The callback fires only once onCreate has found mTimePicker, and it gets the raw column
+     * values.
+     */
+    public void onClick(DialogInterface dialog, int which) {
+        if (mCallback != null && mTimePicker != null) {
+            mTimePicker.clearFocus();
+            mCallback.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(),
+                    mTimePicker.getCurrentMinute());
+        }
+    }
+
+	/**
+	 * Left empty so the base class's stop handling does not run.
+	 */
+	@Override
+	protected void onStop() {
+	}
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try { 
+            // Columns are looked up through the platform's internal id class by reflection; any
+            // failure is printed and the stock ranges stay.
+            Class<?> rClass 	= Class.forName("com.android.internal.R$id");
+            Field timePickerField = rClass.getField("timePicker");            
+            mTimePicker 		= (TimePicker) findViewById(timePickerField.getInt(null));
+                      
+	        setTitle(mTitle);
+	        
+	        Field field 		= rClass.getField("hour");
+	        NumberPicker mHourSpinner = (NumberPicker) mTimePicker.findViewById(field.getInt(null));
+	        mHourSpinner.setMinValue(0);
+            // Hour column range is 0..(100/increment)-1, e.g. 0..99 for increment 1.
+            mHourSpinner.setMaxValue((100/increment)-1);
+	        mHourSpinner.setValue(hourValue);      
+
+	        field 				= rClass.getField("minute");
+	        NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(field.getInt(null));
+            mMinuteSpinner.setMinValue(0);
+            // e.g. increment 15 gives minute steps 0..3.
+            int mViewMax		= (60/increment)-1;
+            mMinuteSpinner.setMaxValue(mViewMax);
+            mMinuteSpinner.setValue(minuteValue);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+    private String getHour()
+    {
+    	return mTimePicker.getCurrentHour().toString();}  
+    
+    private String getMinute()
+    {
+    	return mTimePicker.getCurrentMinute().toString();
+    }
+    
+    public String getSummary()
+    {
+    	return getHour()+" H : "+getMinute()+" M";
+    }
+    
+    public int get_minutes()
+    {
+    	// e.g. 1 hour 30 minutes gives 90, the minute count that getPeriodSummary formats.
+    	return mTimePicker.getCurrentHour()*60+mTimePicker.getCurrentMinute();
+    }
+    
+    public boolean isZero()
+    {
+    	return mTimePicker.getCurrentHour() == 0 && mTimePicker.getCurrentMinute() == 0;
+    }
+}
