@@ -438,6 +438,7 @@ public class BluetoothClient extends MultimeterClient {
 				i.putExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT", mAddress);
 				i.putExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_LENGTH", buffer.length);
 				i.putExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA", buffer);
+				mContext.sendBroadcast(i);
 			} catch (IOException e) {
 				MSG_ERROR("write failed, Exception:" + e);
 			}

@@ -728,7 +728,9 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 					
 					if (readBytes > 0) {
 						// There are some bytes in the buffer.
-						String buf = new String(leftString + new String(buffer, 0, readBytes));
+						// Save data writes UTF-16 with a byte-order mark; every chunk but the last is
+						// 1024 bytes, so each decodes on its own, the mark only in the first.
+						String buf = new String(leftString + new String(buffer, 0, readBytes, "UTF-16"));
 						
 						// Columns: four are index,function,value,unit; three are index,value,unit
 						// with an empty function. Any other count is logged and the line skipped.

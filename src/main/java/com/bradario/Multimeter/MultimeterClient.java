@@ -18,6 +18,7 @@ import java.io.OutputStreamWriter;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public abstract class MultimeterClient
@@ -332,7 +333,7 @@ public abstract class MultimeterClient
             }
             buffer.put(data, 0, datalength);
 
-            byte buff[] = buffer.array();
+            byte all[] = buffer.array();
             int leftlength = mDataLeftLength+datalength;
 
             int result = ERROR_NONE;
@@ -345,6 +346,8 @@ public abstract class MultimeterClient
             // Each pass accounts for one 14-byte frame. The loop ends once fewer than 14 bytes
             // remain.
             while( leftlength >= ONE_DATA_LENGTH) {
+                // Each frame is read at its own offset i.
+                byte buff[] = Arrays.copyOfRange(all, i, i+ONE_DATA_LENGTH);
                 String ModeString = "";
                 String FuncString = "";
                 String UnitString = "";
@@ -752,7 +755,7 @@ public abstract class MultimeterClient
             {
                 // The tail starts at i, the first byte not taken by a whole frame.
                 ByteBuffer tmpt = ByteBuffer.allocate(leftlength);
-                tmpt.put(buff, i, leftlength);
+                tmpt.put(all, i, leftlength);
                 mDataLeft = tmpt.array();
                 mDataLeftLength = leftlength;
             }
