@@ -94,12 +94,13 @@ public class BluetoothClient extends MultimeterClient {
 				mCommunicateThread = null;
 			}
 
+			// State 2 means connecting, 3 connected, 1 disconnected. Set before the thread starts,
+			// so a fast connect's state 3 is not overwritten.
+			setState(2);
+
 			// Connect
 			mConnectThread = new ConnectThread(mDevice);
 			mConnectThread.start();
-
-			// State 2 means connecting, 3 connected, 1 disconnected.
-			setState(2);
 
 			return true;
 		}

@@ -1,0 +1,87 @@
+package com.bradario.Multimeter;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * What the tests share: the meter that Robolectric's Bluetooth shadows stand for, the frames it
+ * sends, and waiting for the app's own threads.
+ */
+final class Meter {
+	static final String ADDRESS = "00:11:22:33:44:55";
+	static final String NAME = "Meter One";
+
+	static final int SB1_AUTO = 0x20, SB1_DC = 0x10, SB1_AC = 0x08, SB1_HOLD = 0x02;
+	static final int SB3_MILLI = 0x40, SB4_VOLT = 0x80, SB4_OHM = 0x20;
+
+	/** Clears what the app keeps in static fields from one test to the next. */
+	static void reset() {
+		MultimeterActivity.getClients().clear();
+		MultimeterClient.setIntervalTime(0);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	/** A meter frame: sign, four digits, space, point position, status bytes 1 to 4, unused, CR, LF. */
+	static byte[] frame(char sign, String digits, char point, int sb1, int sb2, int sb3, int sb4) {
+		return new byte[] { (byte) sign, (byte) digits.charAt(0), (byte) digits.charAt(1), (byte) digits.charAt(2),
+				(byte) digits.charAt(3), ' ', (byte) point, (byte) sb1, (byte) sb2, (byte) sb3, (byte) sb4, 0, '\r', '\n' };
+	}
+
+	/**
+	 * Hands the screen's pending device-picker request the meter's address, as the picker does,
+	 * and waits until the client it makes is connected.
+	 */
+	static BluetoothClient pick(Activity activity, String address, String name) {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		shadowOf(device).setName(name);
+		org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+				new Intent().putExtra(BluetoothDevice.EXTRA_DEVICE, address));
+		final MultimeterClient client = MultimeterActivity.getClient(address);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return client.getState() == MultimeterClient.STATE_CONNECTED && socketOf((BluetoothClient) client) != null;
+			}
+		});
+		return (BluetoothClient) client;
+	}
+
+	/** The socket the client's reading thread holds, or null before it runs. */
+	static BluetoothSocket socketOf(BluetoothClient client) throws Exception {
+		Field thread = BluetoothClient.class.getDeclaredField("mCommunicateThread");
+		thread.setAccessible(true);
+		Object communicate = thread.get(client);
+		if (communicate == null) {
+			return null;
+		}
+		Field socket = communicate.getClass().getDeclaredField("mSocket");
+		socket.setAccessible(true);
+		return (BluetoothSocket) socket.get(communicate);
+	}
+
+	/** Runs the main looper until the condition holds; fails after 10 s. */
+	static void waitFor(Callable<Boolean> condition) {
+		try {
+			for (int i = 0; i < 1000; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call()) {
+					return;
+				}
+				Thread.sleep(10);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		assertTrue("timed out", false);
+	}
+}
