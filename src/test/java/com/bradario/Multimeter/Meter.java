@@ -45,6 +45,7 @@ final class Meter {
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 		shadowOf(device).setName(name);
 		org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).getNextStartedActivity();
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
 				new Intent().putExtra(BluetoothDevice.EXTRA_DEVICE, address));
 		final MultimeterClient client = MultimeterActivity.getClient(address);
