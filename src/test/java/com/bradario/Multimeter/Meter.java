@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -29,6 +31,9 @@ final class Meter {
 		MultimeterActivity.getClients().clear();
 		MultimeterClient.setIntervalTime(0);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		// An address that is no URL: the two-channel screen's background update check fails at once.
+		RuntimeEnvironment.getApplication().getSharedPreferences("preference_persist", 0).edit()
+				.putString("update_url", "").commit();
 	}
 
 	/** A meter frame: sign, four digits, space, point position, status bytes 1 to 4, unused, CR, LF. */
