@@ -75,12 +75,14 @@ final class Meter {
 		return (BluetoothSocket) socket.get(communicate);
 	}
 
-	/** Runs the main looper until the condition holds; fails after 10 s. */
+	/** Runs the main looper until the condition holds, then once more; fails after 10 s. */
 	static void waitFor(Callable<Boolean> condition) {
 		try {
 			for (int i = 0; i < 1000; i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				if (condition.call()) {
+					// What the app's threads posted before the condition held runs too.
+					shadowOf(Looper.getMainLooper()).idle();
 					return;
 				}
 				Thread.sleep(10);

@@ -81,11 +81,11 @@ public class MeterConnectTest {
 		meter.flush();
 		Meter.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return client.getState() == MultimeterClient.STATE_DISCONNECTED;
+				return left.getClient() == null;
 			}
 		});
 		assertEquals(Meter.NAME + " is not an authorized meter", ShadowToast.getTextOfLatestToast());
-		assertNull(left.getClient());
+		assertEquals(MultimeterClient.STATE_DISCONNECTED, client.getState());
 		assertEquals("No device", text(left, R.id.title));
 		assertNull(MultimeterActivity.getClient(Meter.ADDRESS));
 		assertEquals("V2.1", MultimeterChannelView.HardWareVersion);
