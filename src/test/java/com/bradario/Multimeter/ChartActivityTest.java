@@ -81,7 +81,7 @@ public class ChartActivityTest {
 	@Test
 	public void meterGetsStyledTabAndSeriesUpdatedLive() throws Exception {
 		BluetoothClient one = connect(R.id.channel_left, Meter.ADDRESS, Meter.NAME);
-		feed(one, DCV);
+		Meter.feed(one, DCV);
 		// The user works the screen by touch.
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		final MultimeterChartActivity chart = openChart();
@@ -96,7 +96,7 @@ public class ChartActivityTest {
 		assertEquals("Meter Two", title(chart, 1).getText().toString());
 		rows(chart, 1);
 		for (int i = 0; i < 30; i++) {
-			feed(two, DCMV);
+			Meter.feed(two, DCMV);
 		}
 		assertEquals(30, rows(chart, 1).size());
 		assertEquals("29 DCmV -05.00 mV", rows(chart, 1).get(29));
@@ -142,7 +142,7 @@ public class ChartActivityTest {
 	public void saveDataTellsWhereClearsAndSavedFileOpensAgain() throws Exception {
 		BluetoothClient one = connect(R.id.channel_left, Meter.ADDRESS, Meter.NAME);
 		final MultimeterChartActivity chart = openChart();
-		feed(one, DCV, DCMV);
+		Meter.feed(one, DCV, DCMV);
 		assertEquals(2, rows(chart, 0).size());
 
 		shadowOf(chart).clickMenuItem(R.id.save_data);
@@ -164,7 +164,7 @@ public class ChartActivityTest {
 	public void clearDataEmptiesMeterTabsAndClosesFiles() throws Exception {
 		csv("old.csv", "0,DCV-,1.000,V\r\n");
 		BluetoothClient one = connect(R.id.channel_left, Meter.ADDRESS, Meter.NAME);
-		feed(one, DCV);
+		Meter.feed(one, DCV);
 		final MultimeterChartActivity chart = openChart();
 		choose(chart, R.id.open_file, "old.csv");
 		Meter.waitFor(() -> rows(chart, 0).size() == 1 && rows(chart, 1).size() == 1);
@@ -176,7 +176,7 @@ public class ChartActivityTest {
 		assertEquals(1, dataset(chart).getSeriesCount());
 		assertEquals("", points(chart, 0));
 		// The meter's own record starts again too.
-		feed(one, DCMV);
+		Meter.feed(one, DCMV);
 		assertEquals(asList("0 DCmV -05.00 mV"), rows(chart, 0));
 	}
 
@@ -245,13 +245,6 @@ public class ChartActivityTest {
 		main.findViewById(R.id.chart_page).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		return Robolectric.buildActivity(MultimeterChartActivity.class, intent).setup().get();
-	}
-
-	private static void feed(MultimeterClient client, byte[]... frames) {
-		for (byte[] frame : frames) {
-			client.handleReceivedData(client, frame, frame.length);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps a menu item, then a file in the FileChooserActivity it opens, and hands the result back. */

@@ -9,6 +9,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,6 +43,22 @@ final class Meter {
 	static byte[] frame(char sign, String digits, char point, int sb1, int sb2, int sb3, int sb4) {
 		return new byte[] { (byte) sign, (byte) digits.charAt(0), (byte) digits.charAt(1), (byte) digits.charAt(2),
 				(byte) digits.charAt(3), ' ', (byte) point, (byte) sb1, (byte) sb2, (byte) sb3, (byte) sb4, 0, '\r', '\n' };
+	}
+
+	/** What the meter sends reaches the client's own parser, each chunk as one read; broadcasts are delivered. */
+	static void feed(MultimeterClient client, byte[]... chunks) {
+		for (byte[] chunk : chunks) {
+			client.handleReceivedData(client, chunk, chunk.length);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A horizontal swipe across the view at height y. */
+	static void fling(View view, float fromX, float toX, float y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, y, 0));
 	}
 
 	/**

@@ -10,8 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -109,7 +107,7 @@ public class MeterConnectTest {
 		left.findViewById(R.id.title).performClick();
 		BluetoothClient client = Meter.pick(activity, Meter.ADDRESS, Meter.NAME);
 		byte[] frame = Meter.frame('+', "1234", '2', Meter.SB1_DC, 0, 0, Meter.SB4_VOLT);
-		client.handleReceivedData(client, frame, frame.length);
+		Meter.feed(client, frame);
 		// What the reading thread does when a read fails: state 1, reason 3.
 		Method lost = BluetoothClient.class.getDeclaredMethod("setConnectionState", int.class, int.class);
 		lost.setAccessible(true);
@@ -160,11 +158,7 @@ public class MeterConnectTest {
 		assertEquals(a, right.getClient());
 		assertEquals("A", text(right, R.id.title));
 
-		View root = activity.findViewById(R.id.multimeter_activity);
-		long t = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 100, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 300, 100, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 100, 0));
+		Meter.fling(activity.findViewById(R.id.multimeter_activity), 400, 200, 100);
 		assertEquals(a, left.getClient());
 		assertEquals(b, right.getClient());
 		assertFalse(activity.isFinishing());

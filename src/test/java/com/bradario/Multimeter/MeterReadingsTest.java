@@ -32,13 +32,6 @@ public class MeterReadingsTest {
 		client = Meter.pick(activity, Meter.ADDRESS, Meter.NAME);
 	}
 
-	private void receive(byte[]... chunks) {
-		for (byte[] chunk : chunks) {
-			client.handleReceivedData(client, chunk, chunk.length);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private String shown(int id) {
 		return ((TextView) left.findViewById(id)).getText().toString();
 	}
@@ -61,7 +54,7 @@ public class MeterReadingsTest {
 
 	@Test
 	public void framesBecomeTheChannelsReadingWithOverloadAndSplitFrames() {
-		receive(Meter.frame('-', "1234", '2', Meter.SB1_AUTO | Meter.SB1_DC, 0, Meter.SB3_MILLI, Meter.SB4_VOLT));
+		Meter.feed(client, Meter.frame('-', "1234", '2', Meter.SB1_AUTO | Meter.SB1_DC, 0, Meter.SB3_MILLI, Meter.SB4_VOLT));
 		assertEquals("AUTO", shown(R.id.mode));
 		assertEquals("DCmV", shown(R.id.func));
 		assertEquals("-12.34", shown(R.id.value));
@@ -69,7 +62,7 @@ public class MeterReadingsTest {
 		assertEquals(-12.34, client.getReceivedData().get(0).Value, 1e-9);
 
 		byte[] overload = Meter.frame('+', "7530", '2', 0, 0, 0, Meter.SB4_OHM);
-		receive(java.util.Arrays.copyOf(overload, 5), java.util.Arrays.copyOfRange(overload, 5, 14));
+		Meter.feed(client, java.util.Arrays.copyOf(overload, 5), java.util.Arrays.copyOfRange(overload, 5, 14));
 		assertEquals("MANUAL", shown(R.id.mode));
 		assertEquals("RES", shown(R.id.func));
 		assertEquals("OL", shown(R.id.value));
@@ -82,16 +75,16 @@ public class MeterReadingsTest {
 		byte[] a = Meter.frame('+', "0001", '0', 0, 0, 0, Meter.SB4_VOLT);
 		byte[] b = Meter.frame('+', "0002", '0', 0, 0, 0, Meter.SB4_VOLT);
 		// Noise before a frame: it is kept from the next sign byte and read with the next data.
-		receive(join("xy".getBytes(), a));
+		Meter.feed(client, join("xy".getBytes(), a));
 		assertEquals("", values());
-		receive(b);
+		Meter.feed(client, b);
 		assertEquals("0001 0002", values());
 
 		byte[] noSpace = Meter.frame('+', "0003", '0', 0, 0, 0, Meter.SB4_VOLT);
 		noSpace[5] = 'x';
 		byte[] noLineFeed = Meter.frame('+', "0004", '0', 0, 0, 0, Meter.SB4_VOLT);
 		noLineFeed[13] = 'x';
-		receive(join(noSpace, a), join(noLineFeed, a), b);
+		Meter.feed(client, join(noSpace, a), join(noLineFeed, a), b);
 		assertEquals("0001 0002 0002", values());
 	}
 
@@ -101,11 +94,11 @@ public class MeterReadingsTest {
 		Robolectric.setupActivity(MultimeterChartActivity.class);
 		byte[] frame = Meter.frame('+', "0001", '0', 0, 0, 0, Meter.SB4_VOLT);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		receive(frame, frame);
+		Meter.feed(client, frame, frame);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
-		receive(frame);
+		Meter.feed(client, frame);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-		receive(frame);
+		Meter.feed(client, frame);
 		assertEquals(2, client.getReceivedData().size());
 	}
 

@@ -14,10 +14,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Process;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -263,18 +261,12 @@ public class SingleChannelTest {
 	}
 
 	private static void read(MultimeterClient client, char sign, String digits, char point, int sb1, int sb3, int sb4) {
-		byte[] frame = Meter.frame(sign, digits, point, sb1, 0, sb3, sb4);
-		client.handleReceivedData(client, frame, frame.length);
-		shadowOf(getMainLooper()).idle();
+		Meter.feed(client, Meter.frame(sign, digits, point, sb1, 0, sb3, sb4));
 	}
 
 	private static void fling(Activity detail, float fromX, float toX) {
 		View view = detail.findViewById(R.id.multimeter_single_channel_activity);
-		float y = view.getHeight() - 1;
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, y, 0));
+		Meter.fling(view, fromX, toX, view.getHeight() - 1);
 	}
 
 	/** Taps the screen's exit button, which opens the options menu, and picks the item with that title. */
