@@ -191,6 +191,9 @@ public final class MultimeterActivity extends Activity implements View.OnClickLi
 		// Channels drop their client before each client is disconnected; clearing the static list
 		// also removes them for any other screen that looks them up.
 		unregisterReceiver(mReceiver);
+		// Without Bluetooth, onCreate finished before the channels were found: nothing more to undo.
+		if (mLeftChannel == null)
+			return;
 
 		mLeftChannel.setClient(null);
 		mLeftChannel.destory();

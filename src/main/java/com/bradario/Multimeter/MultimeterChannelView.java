@@ -543,7 +543,9 @@ public final class MultimeterChannelView extends LinearLayout implements
 
 	@Override
 	protected void onFinishInflate() {
-
+		// The speaker button starts disabled until the voice-data check passes (ImageButton
+		// ignores android:enabled in a layout).
+		setTTSEnabled(mTTSEnabled);
 	}
 
 	private void VIEW_MODE_DETAIL() {

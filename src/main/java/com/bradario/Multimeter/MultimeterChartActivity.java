@@ -734,8 +734,9 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 						
 						// Columns: four are index,function,value,unit; three are index,value,unit
 						// with an empty function. Any other count is logged and the line skipped.
-						// A non-numeric index or value throws and ends reading for the rest of the
-						// file.
+						// An over-range value, saved as OL, is listed without a chart point. Any
+						// other non-numeric index or value throws and ends reading for the rest of
+						// the file.
 						int start = 0;
 						int length = buf.length();
 						while (true) {
@@ -750,9 +751,8 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 									String UnitString = list[3];
 									
 									int Index = Integer.parseInt(IndexString);
-									double Value = Double.parseDouble(ValueString);
-									
-									series.add(Index, Value);
+									if (!"OL".equals(ValueString))
+										series.add(Index, Double.parseDouble(ValueString));
 	
 									final HashMap<String, Object> item = new HashMap<String, Object>();
 									item.put("index", IndexString);
@@ -775,9 +775,8 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 									String UnitString = list[2];
 									
 									int Index = Integer.parseInt(IndexString);
-									double Value = Double.parseDouble(ValueString);
-									
-									series.add(Index, Value);
+									if (!"OL".equals(ValueString))
+										series.add(Index, Double.parseDouble(ValueString));
 	
 									final HashMap<String, Object> item = new HashMap<String, Object>();
 									item.put("index", IndexString);
@@ -821,9 +820,8 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 								String UnitString = list[3];
 								
 								int Index = Integer.parseInt(IndexString);
-								double Value = Double.parseDouble(ValueString);
-								
-								series.add(Index, Value);
+								if (!"OL".equals(ValueString))
+									series.add(Index, Double.parseDouble(ValueString));
 	
 								final HashMap<String, Object> item = new HashMap<String, Object>();
 								item.put("index", IndexString);
@@ -843,9 +841,8 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 								String UnitString = list[2];
 								
 								int Index = Integer.parseInt(IndexString);
-								double Value = Double.parseDouble(ValueString);
-								
-								series.add(Index, Value);
+								if (!"OL".equals(ValueString))
+									series.add(Index, Double.parseDouble(ValueString));
 	
 								final HashMap<String, Object> item = new HashMap<String, Object>();
 								item.put("index", IndexString);

@@ -64,6 +64,7 @@ public class ChartActivityTest {
 	}
 
 	private static final byte[] DCV = Meter.frame('+', "1234", '1', Meter.SB1_AUTO | Meter.SB1_DC, 0, 0, Meter.SB4_VOLT);
+	private static final byte[] OL = Meter.frame('+', "7530", '2', 0, 0, 0, Meter.SB4_OHM);
 	private static final byte[] DCMV = Meter.frame('-', "0500", '2', Meter.SB1_DC, 0, Meter.SB3_MILLI, Meter.SB4_VOLT);
 
 	private MultimeterActivity main;
@@ -142,8 +143,8 @@ public class ChartActivityTest {
 	public void saveDataTellsWhereClearsAndSavedFileOpensAgain() throws Exception {
 		BluetoothClient one = connect(R.id.channel_left, Meter.ADDRESS, Meter.NAME);
 		final MultimeterChartActivity chart = openChart();
-		Meter.feed(one, DCV, DCMV);
-		assertEquals(2, rows(chart, 0).size());
+		Meter.feed(one, DCV, OL, DCMV);
+		assertEquals(3, rows(chart, 0).size());
 
 		shadowOf(chart).clickMenuItem(R.id.save_data);
 		File dir = Environment.getExternalStorageDirectory();
@@ -155,9 +156,9 @@ public class ChartActivityTest {
 		assertEquals(1, saved.length);
 
 		choose(chart, R.id.open_file, saved[0].getName());
-		Meter.waitFor(() -> rows(chart, 1).size() == 2);
-		assertEquals(asList("0 DCV- 1.234 V", "1 DCmV -05.00 mV"), rows(chart, 1));
-		assertEquals("0.0:1.234 1.0:-5.0", points(chart, 1));
+		Meter.waitFor(() -> rows(chart, 1).size() == 3);
+		assertEquals(asList("0 DCV- 1.234 V", "1 RES OL Ω", "2 DCmV -05.00 mV"), rows(chart, 1));
+		assertEquals("0.0:1.234 2.0:-5.0", points(chart, 1));
 	}
 
 	@Test

@@ -22,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +47,17 @@ public class MultimeterActivityTest {
 			assertEquals(R.drawable.ic_disconnected, shadowOf(((ImageButton) view.findViewById(R.id.button)).getDrawable()).getCreatedFromResId());
 		}
 		assertTrue(ShadowToast.showedToast(activity.getString(R.string.remind)));
+
+		// Without a Bluetooth adapter the screen says so, finishes in onCreate and goes straight to onDestroy.
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		try {
+			ActivityController<MultimeterActivity> none = Robolectric.buildActivity(MultimeterActivity.class, launch).create();
+			assertTrue(none.get().isFinishing());
+			assertTrue(ShadowToast.showedToast("Bluetooth is not available"));
+			none.destroy();
+		} finally {
+			ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+		}
 	}
 
 	@Test

@@ -136,7 +136,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void settingsScreenRefusesEmptyLimitAndZeroPeriod() {
+	public void settingsScreenRefusesEmptyLimitZeroPeriodAndCancelledPicks() {
 		MultimeterSettingActivity settings = Robolectric.setupActivity(MultimeterSettingActivity.class);
 		String hint = settings.getString(R.string.hint_no_input);
 		enter(settings, "hi_limit", "");
@@ -149,6 +149,13 @@ public class SettingsTest {
 		assertEquals(hint, ShadowToast.getTextOfLatestToast());
 		assertEquals("0 H : 10 M", settings.findPreference("record_number").getSummary());
 		assertFalse(settings.getSharedPreferences("preference_persist", 0).contains("record_number"));
+
+		pick(settings, "record_number", 3, 15, DialogInterface.BUTTON_NEGATIVE);
+		pick(settings, "sampling_interval", 1, 45, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("0 H : 10 M", settings.findPreference("record_number").getSummary());
+		assertEquals("0 M : 0.5 S", settings.findPreference("sampling_interval").getSummary());
+		assertFalse(settings.getSharedPreferences("preference_persist", 0).contains("record_number"));
+		assertFalse(settings.getSharedPreferences("preference_persist", 0).contains("sampling_interval"));
 	}
 
 	@Test
@@ -256,10 +263,15 @@ public class SettingsTest {
 	}
 
 	private static void pick(PreferenceActivity activity, String key, int first, int second) {
+		pick(activity, key, first, second, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	private static void pick(PreferenceActivity activity, String key, int first, int second, int button) {
 		TimePickerDialog dialog = (TimePickerDialog) open(activity, key);
 		timePicker(dialog).setHour(first);
 		timePicker(dialog).setMinute(second);
-		ok(dialog);
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static TimePicker timePicker(AlertDialog dialog) {

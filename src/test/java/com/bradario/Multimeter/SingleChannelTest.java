@@ -137,6 +137,7 @@ public class SingleChannelTest {
 	public void speakerEnabledByVoiceCheckSpeaksNewestReadingEveryFiveSecondsUntilOff() {
 		MultimeterSingleChannelActivity detail = detail("");
 		ImageButton speaker = (ImageButton) detail.findViewById(R.id.tts);
+		assertFalse(speaker.isEnabled());
 		answerVoiceCheck(detail, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
 		assertTrue(speaker.isEnabled());
 		assertEquals(R.drawable.ic_tts_off, icon(detail, R.id.tts));

@@ -38,10 +38,11 @@ public class CMinSecPickDialog extends TimePickerDialog {
     }
 
     /**
-     * The callback gets the raw column values, and only once onCreate has found mTimePicker.
+     * Only the positive button calls back, with the raw column values, and only once onCreate has
+     * found mTimePicker; Cancel stores nothing.
      */
     public void onClick(DialogInterface dialog, int which) {
-        if (mCallback != null && mTimePicker != null) {
+        if (which == BUTTON_POSITIVE && mCallback != null && mTimePicker != null) {
             mTimePicker.clearFocus();
             mCallback.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(),
                     mTimePicker.getCurrentMinute());

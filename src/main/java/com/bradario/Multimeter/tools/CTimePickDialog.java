@@ -37,11 +37,11 @@ public class CTimePickDialog extends TimePickerDialog {
     }
 
     /**
-     * The callback fires only once onCreate has found mTimePicker, and it gets the raw column
-     * values.
+     * Only the positive button calls back, only once onCreate has found mTimePicker, and the
+     * callback gets the raw column values; Cancel stores nothing.
      */
     public void onClick(DialogInterface dialog, int which) {
-        if (mCallback != null && mTimePicker != null) {
+        if (which == BUTTON_POSITIVE && mCallback != null && mTimePicker != null) {
             mTimePicker.clearFocus();
             mCallback.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(),
                     mTimePicker.getCurrentMinute());
