@@ -26,6 +26,8 @@ import android.widget.ListAdapter;
 import android.widget.TimePicker;
 
 import com.bradario.Multimeter.service.CPeriodService;
+import com.bradario.Multimeter.tools.CMinSecPickDialog;
+import com.bradario.Multimeter.tools.CTimePickDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -156,6 +158,19 @@ public class SettingsTest {
 		assertEquals("0 M : 0.5 S", settings.findPreference("sampling_interval").getSummary());
 		assertFalse(settings.getSharedPreferences("preference_persist", 0).contains("record_number"));
 		assertFalse(settings.getSharedPreferences("preference_persist", 0).contains("sampling_interval"));
+	}
+
+	@Test
+	public void pickersReadTheirColumnsInStepsOfTheIncrementAndReachPastADay() {
+		MultimeterSettingActivity settings = Robolectric.setupActivity(MultimeterSettingActivity.class);
+		CTimePickDialog period = new CTimePickDialog(settings, null, 25, 30, 15, "");
+		period.show();
+		assertEquals(25 * 60 + 30, period.get_minutes());
+		assertEquals("25 H : 30 M", period.getSummary());
+		CMinSecPickDialog interval = new CMinSecPickDialog(settings, null, 100, 20, 5, "");
+		interval.show();
+		assertEquals((100 * 60 + 20) * 1000, interval.get_ms());
+		assertEquals("100 M : 20 S", interval.getSummary());
 	}
 
 	@Test

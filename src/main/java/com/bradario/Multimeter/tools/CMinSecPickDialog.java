@@ -3,11 +3,10 @@ package com.bradario.Multimeter.tools;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
-
-import java.lang.reflect.Field;
 
 /**
  * Reuses TimePickerDialog's hour and minute columns as minutes and seconds.
@@ -60,23 +59,20 @@ public class CMinSecPickDialog extends TimePickerDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try { 
-            // The inner columns are found through the platform's internal id class by reflection.
+            // The inner columns are found by their platform ids through the public resource lookup.
             // If any id is missing, the trace is printed and the picker keeps its stock ranges.
-            Class<?> rClass 	= Class.forName("com.android.internal.R$id");
-            Field timePickerField = rClass.getField("timePicker");            
-            mTimePicker 		= (TimePicker) findViewById(timePickerField.getInt(null));
+            Resources res 		= Resources.getSystem();
+            mTimePicker 		= (TimePicker) findViewById(res.getIdentifier("timePicker", "id", "android"));
                       
 	        setTitle(mTitle);
 	        
-	        Field field 		= rClass.getField("hour");
-	        NumberPicker mHourSpinner = (NumberPicker) mTimePicker.findViewById(field.getInt(null));
+	        NumberPicker mHourSpinner = (NumberPicker) mTimePicker.findViewById(res.getIdentifier("hour", "id", "android"));
 	        mHourSpinner.setMinValue(0);
-            // First column range is 0..(121/increment)-1, e.g. 0..120 for increment 1.
-            mHourSpinner.setMaxValue((121/increment)-1);
+            // First column range is 0..120 minutes whatever the second increment.
+            mHourSpinner.setMaxValue(120);
 	        mHourSpinner.setValue(hourValue);      
 
-	        field 				= rClass.getField("minute");
-	        NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(field.getInt(null));
+	        NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(res.getIdentifier("minute", "id", "android"));
             mMinuteSpinner.setMinValue(0);
             // e.g. increment 5 gives steps 0..11.
             int mViewMax		= (60/increment)-1;
@@ -93,7 +89,8 @@ public class CMinSecPickDialog extends TimePickerDialog {
     
     private String getSecond()
     {
-    	return mTimePicker.getCurrentMinute().toString();
+    	// The second column holds steps of increment seconds.
+    	return String.valueOf(mTimePicker.getCurrentMinute()*increment);
     }
     
     public String getSummary()
@@ -103,8 +100,8 @@ public class CMinSecPickDialog extends TimePickerDialog {
     
     public int get_ms()
     {
-    	// Columns read as minutes and seconds: 2 and 30 give 150000 ms.
-    	return (mTimePicker.getCurrentHour()*60+mTimePicker.getCurrentMinute())*1000;
+    	// Columns read as minutes and second steps: 2 and step 6 of 5 seconds give 150000 ms.
+    	return (mTimePicker.getCurrentHour()*60+mTimePicker.getCurrentMinute()*increment)*1000;
     }
     
     public boolean isZero()

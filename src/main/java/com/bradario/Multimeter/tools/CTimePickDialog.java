@@ -3,11 +3,10 @@ package com.bradario.Multimeter.tools;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
-
-import java.lang.reflect.Field;
 
 /**
  * TimePickerDialog whose columns mean the hours and minutes of a period, with the hour column
@@ -59,23 +58,20 @@ public class CTimePickDialog extends TimePickerDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try { 
-            // Columns are looked up through the platform's internal id class by reflection; any
+            // Columns are looked up by their platform ids through the public resource lookup; any
             // failure is printed and the stock ranges stay.
-            Class<?> rClass 	= Class.forName("com.android.internal.R$id");
-            Field timePickerField = rClass.getField("timePicker");            
-            mTimePicker 		= (TimePicker) findViewById(timePickerField.getInt(null));
+            Resources res 		= Resources.getSystem();
+            mTimePicker 		= (TimePicker) findViewById(res.getIdentifier("timePicker", "id", "android"));
                       
 	        setTitle(mTitle);
 	        
-	        Field field 		= rClass.getField("hour");
-	        NumberPicker mHourSpinner = (NumberPicker) mTimePicker.findViewById(field.getInt(null));
+	        NumberPicker mHourSpinner = (NumberPicker) mTimePicker.findViewById(res.getIdentifier("hour", "id", "android"));
 	        mHourSpinner.setMinValue(0);
-            // Hour column range is 0..(100/increment)-1, e.g. 0..99 for increment 1.
-            mHourSpinner.setMaxValue((100/increment)-1);
+            // Hour column range is 0..99 whatever the minute increment.
+            mHourSpinner.setMaxValue(99);
 	        mHourSpinner.setValue(hourValue);      
 
-	        field 				= rClass.getField("minute");
-	        NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(field.getInt(null));
+	        NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(res.getIdentifier("minute", "id", "android"));
             mMinuteSpinner.setMinValue(0);
             // e.g. increment 15 gives minute steps 0..3.
             int mViewMax		= (60/increment)-1;
@@ -92,7 +88,8 @@ public class CTimePickDialog extends TimePickerDialog {
     
     private String getMinute()
     {
-    	return mTimePicker.getCurrentMinute().toString();
+    	// The minute column holds steps of increment minutes.
+    	return String.valueOf(mTimePicker.getCurrentMinute()*increment);
     }
     
     public String getSummary()
@@ -102,8 +99,9 @@ public class CTimePickDialog extends TimePickerDialog {
     
     public int get_minutes()
     {
-    	// e.g. 1 hour 30 minutes gives 90, the minute count that getPeriodSummary formats.
-    	return mTimePicker.getCurrentHour()*60+mTimePicker.getCurrentMinute();
+    	// e.g. 1 hour and step 3 of 10 minutes gives 90, the minute count that getPeriodSummary
+    	// formats.
+    	return mTimePicker.getCurrentHour()*60+mTimePicker.getCurrentMinute()*increment;
     }
     
     public boolean isZero()
