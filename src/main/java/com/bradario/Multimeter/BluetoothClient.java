@@ -107,15 +107,15 @@ public class BluetoothClient extends MultimeterClient {
 	}
 
 	/**
-	 * Returns false unless the state is 3. The thread reference is copied under the lock so the
-	 * blocking write runs without holding it.
+	 * Returns false unless the state is 3 and the communicate thread has started. The thread
+	 * reference is copied under the lock so the blocking write runs without holding it.
 	 */
 	public boolean cwrite(byte[] out) {
 		// Create temporary object
 		CommunicateThread r;
 		// Synchronize a copy of the CommunicateThread
 		synchronized (this) {
-			if (mState != 3)
+			if (mState != 3 || mCommunicateThread == null)
 				return false;
 			r = mCommunicateThread;
 		}
@@ -290,7 +290,10 @@ public class BluetoothClient extends MultimeterClient {
 
 			try {
 				// This is a blocking call and will only return on a
-				// successful connection or an exception
+				// successful connection or an exception. A socket that could not be created fails
+				// the same way.
+				if (mSocket == null)
+					throw new IOException("socket not created");
 				mSocket.connect();
 				MSG_ERROR("connect 1 pass ###");
 
@@ -302,18 +305,22 @@ public class BluetoothClient extends MultimeterClient {
 				Message msgreor = new Message();
 				msgreor.what = CONNECT_ERROR1;
 				handler.sendMessage(msgreor);
-				// Retry with a socket created through reflection
+				// Retry with a socket created through reflection; the failed one is closed first.
+				cancel();
 				mSocket = initSocket_byReflection(mDevice);
 				try {
 
 					sleep(500);
+					if (mSocket == null)
+						throw new IOException("socket not created");
 					mSocket.connect();
 					MSG_ERROR("connect2 pass ###");
 				} catch (IOException e1) {
 					MSG_ERROR("connect2 fail, Exception:" + e1);
 					connectPass = false;
 					try {
-						mSocket.close();
+						if (mSocket != null)
+							mSocket.close();
 						MSG_ERROR("socket of connect2 closed ### ");
 
 					} catch (IOException e2) {

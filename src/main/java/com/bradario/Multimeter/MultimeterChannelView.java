@@ -980,18 +980,20 @@ public final class MultimeterChannelView extends LinearLayout implements
 	}
 
 	/**
-	 * Asks before disconnecting; the name shown comes from the Bluetooth adapter for the client's
-	 * address.
+	 * Asks before disconnecting; the name shown comes from the Bluetooth adapter for a Bluetooth
+	 * client's address, and is the address for any other client.
 	 */
 	private void onDoDisconnect() {
 
-		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mClient
-				.getAddress());
+		BluetoothDevice device = null;
+		if (mClient instanceof BluetoothClient) {
+			device = mBluetoothAdapter.getRemoteDevice(mClient.getAddress());
+		}
 		AlertDialog mDialog = new AlertDialog.Builder(mContext)
 				.setMessage(
 						mContext.getString(
 								R.string.dialog_message_confirm_disconnect,
-								device.getName()))
+								getDeviceName(device, mClient)))
 				.setPositiveButton(mContext.getString(R.string.dialog_ok),
 						new DialogInterface.OnClickListener() {
 							@Override

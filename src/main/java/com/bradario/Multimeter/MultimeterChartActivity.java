@@ -271,6 +271,8 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 			// Saving needs at least one client.
 			if (clientList.size() == 0) {
 				menu.findItem(R.id.save_data).setEnabled(false);
+			} else {
+				menu.findItem(R.id.save_data).setEnabled(true);
 			}
 		} else {
 			menu.findItem(R.id.save_data).setEnabled(false);
@@ -623,8 +625,11 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 			m.put("adapter", adapter);
 			// The entry goes into mSeriesList before the tab is added and before AddDataThread
 			// starts. addTab can build the first tab's content at once, and both createTabContent
-			// and the thread find their adapter, list and series by this address.
-			mSeriesList.add(m);
+			// and the thread find their adapter, list and series by this address. The thread looks
+			// them up holding the list's lock, so the list changes only under that lock.
+			synchronized (mSeriesList) {
+				mSeriesList.add(m);
+			}
 
 			/**
 			 * add tab to Tab widget
@@ -674,7 +679,9 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 
 					List<HashMap<String, Object>> datalist = (List<HashMap<String, Object>>) m.get("data_list");
 					datalist.clear();
-					mSeriesList.remove(i);
+					synchronized (mSeriesList) {
+						mSeriesList.remove(i);
+					}
 					break;
 				}
 			}
@@ -709,15 +716,17 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 	 * @param filePath
 	 * @param series
 	 * @param datalist
+	 * @param adapter
 	 */
-	private void openLocalFile(String filePath, XYSeries series, final List<HashMap<String, Object>> datalist) {
+	private void openLocalFile(String filePath, XYSeries series, final List<HashMap<String, Object>> datalist, final SimpleAdapter adapter) {
 		MSG_DEBUG("OpenLocalFile, File: " + filePath);
 		
 		// Files not ending in ".csv" are ignored, leaving the series empty.
 		if(filePath.endsWith(".csv")) {
+			FileInputStream input = null;
 			try {
 				File file = new File(filePath);
-				FileInputStream input = new FileInputStream(file);
+				input = new FileInputStream(file);
 		
 				// Reads in 1024-byte chunks. Lines must end in "\r\n". A line cut by a chunk
 				// boundary is kept in leftString and put in front of the next chunk.
@@ -760,12 +769,13 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 									item.put("value", ValueString);
 									item.put("unit", UnitString);
 									// This runs on AddDataThread. Rows are added to the adapter's
-									// list on the UI thread, while the XYSeries is filled directly
-									// here.
+									// list, and the adapter told, on the UI thread, while the
+									// XYSeries is filled directly here.
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 						        				datalist.add(item);
+						        				adapter.notifyDataSetChanged();
 										}
 									});
 								} else if (list.length == 3) {
@@ -787,6 +797,7 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 										@Override
 										public void run() {
 						        				datalist.add(item);
+						        				adapter.notifyDataSetChanged();
 										}
 									});
 								} else {
@@ -832,6 +843,7 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 									@Override
 									public void run() {
 					        				datalist.add(item);
+					        				adapter.notifyDataSetChanged();
 									}
 								});
 							} else if (list.length == 3) {
@@ -853,6 +865,7 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 									@Override
 									public void run() {
 					        				datalist.add(item);
+					        				adapter.notifyDataSetChanged();
 									}
 								});
 							} else {
@@ -869,6 +882,12 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 				input.close();
 			} catch (Exception e) {
 				MSG_ERROR("Open Local File fail, Exception: " + e);
+				// A line that ends the read leaves the file open; it is closed here.
+				try {
+					if (input != null)
+						input.close();
+				} catch (Exception e1) {
+				}
 			}
 		}
 	}
@@ -1070,10 +1089,10 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 					break;
 				case 2:
 					break;
-				// A connect always adds a new series. addSeries does not check for an existing
-				// entry with the same address.
+				// A connect adds a new series unless one for this address is still listed, as after a
+				// disconnect for another reason than 3.
 				case 3: // connected
-					if (!addSeries(clientAddress)) {
+					if (!isSeriesExist(clientAddress) && !addSeries(clientAddress)) {
 						MSG_ERROR("Handle STATE_CONNECTED, addSeries fail");
 					}
 					break;
@@ -1218,9 +1237,15 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 		public void run() {
 			MSG_DEBUG("run, Begin add data, address: " + mAddress);
 			setName("AddDataThread - " + mAddress);
-			XYSeries series = getXYSeries(mAddress);
-			final List<HashMap<String, Object>> datalist = getDataList(mAddress);
-			SimpleAdapter adapter = getSimpleAdapter(mAddress);
+			XYSeries series;
+			final List<HashMap<String, Object>> datalist;
+			final SimpleAdapter adapter;
+			// The UI thread adds and removes entries meanwhile, under the list's lock.
+			synchronized (mSeriesList) {
+				series = getXYSeries(mAddress);
+				datalist = getDataList(mAddress);
+				adapter = getSimpleAdapter(mAddress);
+			}
 			if ((series != null) && (datalist != null) && (adapter != null)) {
 				// Client data is replayed from what the client has already buffered. Later
 				// readings arrive through mReceiver.
@@ -1240,6 +1265,7 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 							runOnUiThread(new Runnable() {
 								public void run() {
 				        				datalist.add(item);
+				        				adapter.notifyDataSetChanged();
 								}
 							});
 						}
@@ -1248,7 +1274,7 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 					/**
 					 * It is 'Local File', read data from sdcard.
 					 */
-					openLocalFile(mAddress, series, datalist);
+					openLocalFile(mAddress, series, datalist, adapter);
 				}
 				// Sent even when the file could not be read, so the chart and list are always
 				// refreshed once.
@@ -1272,8 +1298,11 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 				if (mChartView != null) {
 					mChartView.repaint();
 				}
+				// The series may have been removed (clear data, lost link) while its thread ran.
 				SimpleAdapter adapter = getSimpleAdapter(address);
-				adapter.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				break;
 			}
 			}

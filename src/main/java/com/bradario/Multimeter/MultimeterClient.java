@@ -125,11 +125,12 @@ public abstract class MultimeterClient
     
     public abstract boolean cwrite(byte[] buffer);
     
-    public boolean equals(MultimeterClient client) 
+    @Override
+    public boolean equals(Object client) 
     {
     	// Two clients are equal when their addresses are equal, so mAddress must not be null.
     	// hashCode uses the same field.
-    	return mAddress.equals(client.getAddress());
+    	return (client instanceof MultimeterClient) && mAddress.equals(((MultimeterClient) client).getAddress());
     }
     
     public void setState(int newState)
@@ -177,8 +178,9 @@ public abstract class MultimeterClient
 			// address.
 			if (this instanceof BluetoothClient)
 			{
+				// A device whose name is not known yet is saved under its address.
 				BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(getAddress());
-				clientString= new String(device.getName());
+				clientString= new String(device.getName() != null ? device.getName() : getAddress());
 			}
 			else
 			{
@@ -186,13 +188,14 @@ public abstract class MultimeterClient
 			}
 			MSG_DEBUG("saveReceivedData, Client: "+clientString+", File: "+clientString+"_"+date.toString()+".csv");
 
+			FileOutputStream output = null;
 			try
 			{
 				// Separator characters are replaced so a device name containing one cannot point
 				// into a subdirectory.
 				String fileName = (clientString+"_"+date.toString()+".csv").replace(File.separatorChar, '_');
 				File file = new File(Environment.getExternalStorageDirectory(), fileName);
-				FileOutputStream output = new FileOutputStream(file);
+				output = new FileOutputStream(file);
 				// Java's "utf-16" encoder writes a byte-order mark and then big-endian text. Each
 				// row is index, function, value and unit ending in CRLF, numbered from 0.
 				OutputStreamWriter doutput = new OutputStreamWriter(output, "utf-16");
@@ -214,6 +217,8 @@ public abstract class MultimeterClient
 			catch (IOException e) 
 			{
 				MSG_ERROR("Write file: "+clientString+"_"+date.toString()+".csv fail");
+				// The file was opened, so it is closed before returning.
+				try { output.close(); } catch (IOException e1) { }
 				return;
 			}
 			

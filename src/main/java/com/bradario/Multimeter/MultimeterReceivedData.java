@@ -44,7 +44,7 @@ public class MultimeterReceivedData implements Parcelable
         dest.writeDouble(Value);
 	}
 	
-	public final Parcelable.Creator<MultimeterReceivedData> CREATOR = new Parcelable.Creator<MultimeterReceivedData>() {
+	public static final Parcelable.Creator<MultimeterReceivedData> CREATOR = new Parcelable.Creator<MultimeterReceivedData>() {
 	
 	    public MultimeterReceivedData createFromParcel(Parcel in) {
 	        MultimeterReceivedData mrd = new MultimeterReceivedData();

@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
@@ -117,6 +117,17 @@ public class ChartActivityTest {
 		View tab1 = tabs(chart).getTabWidget().getChildTabViewAt(1);
 		assertEquals(R.drawable.guage, shadowOf(tab1.getBackground()).getCreatedFromResId());
 		assertEquals(Color.TRANSPARENT, ((ColorDrawable) tab0.getBackground()).getColor());
+
+		// Meter two sends a header that names no authorized model: it is dropped, its tab stays,
+		// and picked again it goes on in that tab.
+		OutputStream header = shadowOf(Meter.socketOf(two)).getInputStreamFeeder();
+		header.write(new byte[360]);
+		header.flush();
+		Meter.waitFor(() -> MultimeterActivity.getClient("66:77:88:99:AA:BB") == null);
+		BluetoothClient again = connect(R.id.channel_right, "66:77:88:99:AA:BB", "Meter Two");
+		assertEquals(2, tabs(chart).getTabWidget().getTabCount());
+		Meter.feed(again, DCV);
+		assertEquals("0 DCV- 1.234 V", rows(chart, 1).get(30));
 	}
 
 	@Test
@@ -127,7 +138,7 @@ public class ChartActivityTest {
 		csv("notes.txt", "not a log");
 		final MultimeterChartActivity chart = openChart();
 		for (int i = 1; i <= 5; i++) {
-			assertTrue(openFileItem(chart).isEnabled());
+			assertTrue(menu(chart).findItem(R.id.open_file).isEnabled());
 			choose(chart, R.id.open_file, "log" + i + ".csv");
 			final int tab = i - 1;
 			Meter.waitFor(() -> rows(chart, tab).size() == 1);
@@ -136,13 +147,18 @@ public class ChartActivityTest {
 			assertEquals(i + ".0:" + i + ".0", points(chart, tab));
 		}
 		assertEquals(5, dataset(chart).getSeriesCount());
-		assertFalse(openFileItem(chart).isEnabled());
+		assertFalse(menu(chart).findItem(R.id.open_file).isEnabled());
 	}
 
 	@Test
 	public void saveDataTellsWhereClearsAndSavedFileOpensAgain() throws Exception {
-		BluetoothClient one = connect(R.id.channel_left, Meter.ADDRESS, Meter.NAME);
 		final MultimeterChartActivity chart = openChart();
+		// Save data waits for a meter, even in a menu prepared before it connects.
+		Menu menu = menu(chart);
+		assertFalse(menu.findItem(R.id.save_data).isEnabled());
+		BluetoothClient one = connect(R.id.channel_left, Meter.ADDRESS, Meter.NAME);
+		chart.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.save_data).isEnabled());
 		Meter.feed(one, DCV, OL, DCMV);
 		assertEquals(3, rows(chart, 0).size());
 
@@ -163,7 +179,7 @@ public class ChartActivityTest {
 
 	@Test
 	public void clearDataEmptiesMeterTabsAndClosesFiles() throws Exception {
-		csv("old.csv", "0,DCV-,1.000,V\r\n");
+		File old = csv("old.csv", "0,DCV-,1.000,V\r\n");
 		BluetoothClient one = connect(R.id.channel_left, Meter.ADDRESS, Meter.NAME);
 		Meter.feed(one, DCV);
 		final MultimeterChartActivity chart = openChart();
@@ -179,6 +195,13 @@ public class ChartActivityTest {
 		// The meter's own record starts again too.
 		Meter.feed(one, DCMV);
 		assertEquals(asList("0 DCmV -05.00 mV"), rows(chart, 0));
+
+		// A file that is still loading when the data is cleared goes with it.
+		chart.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_TEXT, old.getPath()));
+		loaded();
+		chart.onOptionsItemSelected(menu(chart).findItem(R.id.clear_data));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, tabs(chart).getTabWidget().getTabCount());
 	}
 
 	@Test
@@ -226,10 +249,16 @@ public class ChartActivityTest {
 		// A line of two columns, skipped, pads the file so the next line starts 6 characters before
 		// the first 1024-byte chunk (byte-order mark and 511 characters) ends.
 		String bad = "9," + "9".repeat(505 - head.length() - 4) + "\r\n";
-		csv("rules.csv", head + bad + "3,ACV~,230.0,V\r\n4,7.5,A");
+		File rules = csv("rules.csv", head + bad + "3,ACV~,230.0,V\r\n4,7.5,A");
 		final MultimeterChartActivity chart = openChart();
-		choose(chart, R.id.open_file, "rules.csv");
-		Meter.waitFor(() -> rows(chart, 0).size() == 4);
+		chart.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_TEXT, rules.getPath()));
+		loaded();
+		// The shown list learns of each row as it lands, not only once the file is read.
+		ListView list = (ListView) tabs(chart).getCurrentView().findViewById(R.id.datalist);
+		while (list.getAdapter().getCount() < 4 && !shadowOf(Looper.getMainLooper()).isIdle()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			assertEquals(list.getAdapter().getCount(), list.getCount());
+		}
 		assertEquals(asList("0 DCV- 1.234 V", "1  5.6 mV", "3 ACV~ 230.0 V", "4  7.5 A"), rows(chart, 0));
 		assertEquals("0.0:1.234 1.0:5.6 3.0:230.0 4.0:7.5", points(chart, 0));
 	}
@@ -263,12 +292,21 @@ public class ChartActivityTest {
 		shadowOf(chart).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 	}
 
-	/** Open file in the options menu as it is shown: created, then prepared. */
-	private static MenuItem openFileItem(Activity chart) {
+	/** The options menu as it is shown: created, then prepared. */
+	private static Menu menu(Activity chart) {
 		Menu menu = new RoboMenu(chart);
 		chart.onCreateOptionsMenu(menu);
 		chart.onPrepareOptionsMenu(menu);
-		return menu.findItem(R.id.open_file);
+		return menu;
+	}
+
+	/** Waits for the chart's loading threads to end; what they posted to the screen is still queued. */
+	private static void loaded() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getSimpleName().equals("AddDataThread")) {
+				thread.join();
+			}
+		}
 	}
 
 	private static File csv(String name, String text) throws Exception {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +103,34 @@ public class MeterConnectTest {
 		assertEquals(MultimeterClient.STATE_DISCONNECTED, client.getState());
 		assertNull(left.getClient());
 		assertEquals("No device", text(left, R.id.title));
+
+		// A connected client of another kind than Bluetooth is named by its address.
+		MultimeterClient other = new MultimeterClient(activity, "meter-2") {
+			public boolean connect() { return true; }
+			public boolean disconnect() { setState(STATE_DISCONNECTED); return true; }
+			public boolean cwrite(byte[] buffer) { return false; }
+		};
+		other.setState(MultimeterClient.STATE_CONNECTED);
+		right.setClient(other);
+		right.findViewById(R.id.title).performClick();
+		assertEquals("Disconnect from meter-2?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ok();
+		assertEquals(MultimeterClient.STATE_DISCONNECTED, other.getState());
+	}
+
+	@Test
+	public void meterThatGetsNoSocketFailsToConnectAndIsToldSo() {
+		// Bluetooth goes off between the pick and the connect: no socket can be made.
+		left.findViewById(R.id.title).performClick();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Meter.ADDRESS)).setName(Meter.NAME);
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(BluetoothDevice.EXTRA_DEVICE, Meter.ADDRESS));
+		final MultimeterClient client = MultimeterActivity.getClient(Meter.ADDRESS);
+		Meter.waitFor(() -> left.getClient() == null);
+		assertEquals("Could not connect to " + Meter.NAME, ShadowToast.getTextOfLatestToast());
+		assertEquals(MultimeterClient.STATE_DISCONNECTED, client.getState());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -122,6 +154,14 @@ public class MeterConnectTest {
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().startsWith(Meter.NAME + "_"));
 		assertEquals("0,DCV-,12.34,V\r\n", new String(java.nio.file.Files.readAllBytes(saved[0].toPath()), "UTF-16"));
+
+		// A meter whose name is not known yet is saved under its address.
+		right.findViewById(R.id.title).performClick();
+		BluetoothClient unnamed = Meter.pick(activity, "66:77:88:99:AA:BB", null);
+		Meter.feed(unnamed, frame);
+		lost.invoke(unnamed, MultimeterClient.STATE_DISCONNECTED, MultimeterClient.REASON_CONNECTION_LOST);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.startsWith("66:77:88:99:AA:BB_")).length);
 	}
 
 	@Test

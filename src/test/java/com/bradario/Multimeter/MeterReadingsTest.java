@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -60,6 +61,12 @@ public class MeterReadingsTest {
 		assertEquals("-12.34", shown(R.id.value));
 		assertEquals("mV", shown(R.id.unit));
 		assertEquals(-12.34, client.getReceivedData().get(0).Value, 1e-9);
+		// A reading comes back whole from a parcel, as from an intent extra.
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(client.getReceivedData().get(0), 0);
+		parcel.setDataPosition(0);
+		MultimeterReceivedData copy = parcel.readParcelable(MultimeterReceivedData.class.getClassLoader());
+		assertEquals("AUTO DCmV -12.34 mV", copy.Mode + " " + copy.Func + " " + copy.ValueString + " " + copy.Unit);
 
 		byte[] overload = Meter.frame('+', "7530", '2', 0, 0, 0, Meter.SB4_OHM);
 		Meter.feed(client, java.util.Arrays.copyOf(overload, 5), java.util.Arrays.copyOfRange(overload, 5, 14));

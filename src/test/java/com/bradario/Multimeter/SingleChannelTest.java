@@ -118,6 +118,12 @@ public class SingleChannelTest {
 				assertArrayEquals(new byte[] { (byte) (i + 1), 0 }, next(meter));
 			}
 		}
+		// The screens hear of what was sent.
+		Intent sent = null;
+		for (Intent intent : shadowOf(detail).getBroadcastIntents()) {
+			sent = MultimeterClient.ACTION_DATA_SEND.equals(intent.getAction()) ? intent : sent;
+		}
+		assertArrayEquals(new byte[] { 6, 0 }, sent.getByteArrayExtra(MultimeterClient.EXTRA_DATA));
 
 		detail.findViewById(R.id.Real).performLongClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
