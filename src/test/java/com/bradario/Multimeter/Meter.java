@@ -66,19 +66,24 @@ final class Meter {
 	 * and waits until the client it makes is connected.
 	 */
 	static BluetoothClient pick(Activity activity, String address, String name) {
-		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-		shadowOf(device).setName(name);
-		org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-		shadowOf(activity).getNextStartedActivity();
-		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
-				new Intent().putExtra(BluetoothDevice.EXTRA_DEVICE, address));
-		final MultimeterClient client = MultimeterActivity.getClient(address);
+		final MultimeterClient client = hand(activity, address, name);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return client.getState() == MultimeterClient.STATE_CONNECTED && socketOf((BluetoothClient) client) != null;
 			}
 		});
 		return (BluetoothClient) client;
+	}
+
+	/** Hands the screen's pending device-picker request the meter's address; returns the client it makes. */
+	static MultimeterClient hand(Activity activity, String address, String name) {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		shadowOf(device).setName(name);
+		org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).getNextStartedActivity();
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+				new Intent().putExtra(BluetoothDevice.EXTRA_DEVICE, address));
+		return MultimeterActivity.getClient(address);
 	}
 
 	/** The socket the client's reading thread holds, or null before it runs. */

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -123,10 +121,7 @@ public class MeterConnectTest {
 		// Bluetooth goes off between the pick and the connect: no socket can be made.
 		left.findViewById(R.id.title).performClick();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Meter.ADDRESS)).setName(Meter.NAME);
-		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(BluetoothDevice.EXTRA_DEVICE, Meter.ADDRESS));
-		final MultimeterClient client = MultimeterActivity.getClient(Meter.ADDRESS);
+		MultimeterClient client = Meter.hand(activity, Meter.ADDRESS, Meter.NAME);
 		Meter.waitFor(() -> left.getClient() == null);
 		assertEquals("Could not connect to " + Meter.NAME, ShadowToast.getTextOfLatestToast());
 		assertEquals(MultimeterClient.STATE_DISCONNECTED, client.getState());
