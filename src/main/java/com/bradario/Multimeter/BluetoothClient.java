@@ -84,7 +84,7 @@ public class BluetoothClient extends MultimeterClient {
 					+ mDevice.getAddress() + " ), State = " + mState);
 			showConnectingDialog();
 			// Cancel any thread currently running a connection
-			if (mState == 2 && mConnectThread != null) {
+			if (mState == STATE_CONNECTING && mConnectThread != null) {
 				mConnectThread.cancel();
 				mConnectThread = null;
 			}
@@ -94,9 +94,8 @@ public class BluetoothClient extends MultimeterClient {
 				mCommunicateThread = null;
 			}
 
-			// State 2 means connecting, 3 connected, 1 disconnected. Set before the thread starts,
-			// so a fast connect's state 3 is not overwritten.
-			setState(2);
+			// Set before the thread starts, so a fast connect's STATE_CONNECTED is not overwritten.
+			setState(STATE_CONNECTING);
 
 			// Connect
 			mConnectThread = new ConnectThread(mDevice);
@@ -107,15 +106,15 @@ public class BluetoothClient extends MultimeterClient {
 	}
 
 	/**
-	 * Returns false unless the state is 3 and the communicate thread has started. The thread
-	 * reference is copied under the lock so the blocking write runs without holding it.
+	 * Returns false unless the state is STATE_CONNECTED and the communicate thread has started.
+	 * The thread reference is copied under the lock so the blocking write runs without holding it.
 	 */
 	public boolean cwrite(byte[] out) {
 		// Create temporary object
 		CommunicateThread r;
 		// Synchronize a copy of the CommunicateThread
 		synchronized (this) {
-			if (mState != 3 || mCommunicateThread == null)
+			if (mState != STATE_CONNECTED || mCommunicateThread == null)
 				return false;
 			r = mCommunicateThread;
 		}
@@ -134,7 +133,7 @@ public class BluetoothClient extends MultimeterClient {
 			mCommunicateThread.cancel();
 			mCommunicateThread = null;
 		}
-		setState(1);
+		setState(STATE_DISCONNECTED);
 		return true;
 	}
 
@@ -155,10 +154,10 @@ public class BluetoothClient extends MultimeterClient {
 		}
 
 		setState(state);
-		Intent i = new Intent("com.bradario.Multimeter.MultimeterClient.action_client_state_changed");
-		i.putExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT", mAddress);
-		i.putExtra("com.bradario.Multimeter.MultimeterClient.extra.STATE", state);
-		i.putExtra("com.bradario.Multimeter.MultimeterClient.extra.REASON", reason);
+		Intent i = new Intent(ACTION_CLIENT_STATE_CHANGED);
+		i.putExtra(EXTRA_CLIENT, mAddress);
+		i.putExtra(EXTRA_STATE, state);
+		i.putExtra(EXTRA_REASON, reason);
 		mContext.sendBroadcast(i);
 	}
 
@@ -266,7 +265,7 @@ public class BluetoothClient extends MultimeterClient {
 
 			// Start the CommunicateThread
 			if (connectPass) {
-				setConnectionState(3, 1);
+				setConnectionState(STATE_CONNECTED, REASON_CONNECT_SUCCESS);
 				// Created only after setConnectionState, because that call cancels and clears any
 				// existing CommunicateThread.
 				mCommunicateThread = new CommunicateThread(mSocket);
@@ -327,9 +326,7 @@ public class BluetoothClient extends MultimeterClient {
 						MSG_ERROR("socket of connect2 close failed, Exception:"
 								+ e2);
 					}
-					// Reason 2 marks a failed connect; reason 1 with state 3 marks a successful
-					// one.
-					setConnectionState(1, 2);
+					setConnectionState(STATE_DISCONNECTED, REASON_CONNECT_FAIL);
 
 				} catch (InterruptedException e2) {
 					e2.printStackTrace();
@@ -340,7 +337,7 @@ public class BluetoothClient extends MultimeterClient {
 		}
 
 		public boolean connectMeathodSimple() {
-			setConnectionState(1, 2);
+			setConnectionState(STATE_DISCONNECTED, REASON_CONNECT_FAIL);
 			return false;
 		}
 
@@ -411,7 +408,7 @@ public class BluetoothClient extends MultimeterClient {
 			byte[] buffer = new byte[1024];
 
 			// Data reading and the timer start only after the header passes; a rejected or
-			// unreadable header ends the thread with state 1, reason 4.
+			// unreadable header ends the thread with STATE_DISCONNECTED, REASON_UNAUTHORIZE_DEVICE.
 			if (checkAuthorization()) {
 				timer.start();
 			} else {
@@ -429,9 +426,8 @@ public class BluetoothClient extends MultimeterClient {
 				} catch (IOException e) {
 					MSG_ERROR("read failed / connnection lost, Exception:" + e);
 
-					// A read error is treated as a lost link: state 1, reason 3, and the loop
-					// ends.
-					setConnectionState(1, 3);
+					// A read error is treated as a lost link, and the loop ends.
+					setConnectionState(STATE_DISCONNECTED, REASON_CONNECTION_LOST);
 
 					break;
 				}
@@ -442,10 +438,10 @@ public class BluetoothClient extends MultimeterClient {
 			try {
 				mOutStream.write(buffer);
 
-				Intent i = new Intent("com.bradario.Multimeter.MultimeterClient.action_data_send");
-				i.putExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT", mAddress);
-				i.putExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_LENGTH", buffer.length);
-				i.putExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA", buffer);
+				Intent i = new Intent(ACTION_DATA_SEND);
+				i.putExtra(EXTRA_CLIENT, mAddress);
+				i.putExtra(EXTRA_DATA_LENGTH, buffer.length);
+				i.putExtra(EXTRA_DATA, buffer);
 				mContext.sendBroadcast(i);
 			} catch (IOException e) {
 				MSG_ERROR("write failed, Exception:" + e);

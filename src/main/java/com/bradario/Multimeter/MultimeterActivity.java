@@ -72,8 +72,8 @@ public final class MultimeterActivity extends Activity implements View.OnClickLi
 
 	    // register broadcast receiver
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.bradario.Multimeter.MultimeterClient.action_client_state_changed");
-		filter.addAction("com.bradario.Multimeter.MultimeterClient.action_view_multi_channel");
+		filter.addAction(MultimeterClient.ACTION_CLIENT_STATE_CHANGED);
+		filter.addAction(MultimeterClient.ACTION_VIEW_MULTI_CHANNEL);
 		// The receiver is registered before the Bluetooth check below, so onDestroy's
 		// unregisterReceiver always has a registration to remove, even after the early finish.
 		registerReceiver(mReceiver, filter);
@@ -97,9 +97,9 @@ public final class MultimeterActivity extends Activity implements View.OnClickLi
 		root.setLongClickable(true);	
 		
 		mLeftChannel = (MultimeterChannelView) findViewById(R.id.channel_left);
-		mLeftChannel.setMode(1);
+		mLeftChannel.setMode(MultimeterChannelView.VIEW_MODE_COMPARE);
 		mRightChannel = (MultimeterChannelView) findViewById(R.id.channel_right);
-		mRightChannel.setMode(1);
+		mRightChannel.setMode(MultimeterChannelView.VIEW_MODE_COMPARE);
 		
 		Toast.makeText(this, getResources().getString(R.string.remind), Toast.LENGTH_LONG).show();
 		checkUpdate();
@@ -126,7 +126,7 @@ public final class MultimeterActivity extends Activity implements View.OnClickLi
 			int period = SetControl.loadPeriodAsMinute(this);
 			MSG_ERROR("initPreriodRecordService: " + period);
 			Intent it = new Intent(this,CPeriodService.class);
-			it.putExtra("com.bradario.Multimeter.CPeriodService.extra.PERIOD", period);
+			it.putExtra(CPeriodService.EXTRA_PERIOD, period);
 			startService(it);
 		}
 	}
@@ -388,20 +388,20 @@ public final class MultimeterActivity extends Activity implements View.OnClickLi
 			gotoNextDevOnMultiPage();
 		}else if (v.getId() == R.id.single_page){
 			Intent ip = new Intent(this, MultimeterSingleChannelActivity.class);
-			ip.setAction("com.bradario.Multimeter.MultimeterClient.action_view_single_channel");		
+			ip.setAction(MultimeterClient.ACTION_VIEW_SINGLE_CHANNEL);		
 			// The left channel's client wins; an empty address is sent when neither channel has
 			// one.
 			if (mLeftChannel.getClient() != null)		
 			{	
-				ip.putExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT", mLeftChannel.getClient().getAddress());
+				ip.putExtra(MultimeterClient.EXTRA_CLIENT, mLeftChannel.getClient().getAddress());
 			}
 			else if (mRightChannel.getClient() != null)
 			{
-				ip.putExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT", mRightChannel.getClient().getAddress());
+				ip.putExtra(MultimeterClient.EXTRA_CLIENT, mRightChannel.getClient().getAddress());
 			}
 			else
 			{
-				ip.putExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT", "");
+				ip.putExtra(MultimeterClient.EXTRA_CLIENT, "");
 			}
 			MultimeterActivity.this.startActivity(ip);
 	 	       
@@ -476,12 +476,12 @@ public final class MultimeterActivity extends Activity implements View.OnClickLi
 			client = mRightChannel.getClient();
 		}
 		Intent ip = new Intent(this, MultimeterSingleChannelActivity.class);
-		ip.setAction("com.bradario.Multimeter.MultimeterClient.action_view_single_channel");		
+		ip.setAction(MultimeterClient.ACTION_VIEW_SINGLE_CHANNEL);		
 		if(client != null){
 			MSG_DEBUG("onSingleTapUp, client: " + client.getAddress());
-			ip.putExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT", client.getAddress());
+			ip.putExtra(MultimeterClient.EXTRA_CLIENT, client.getAddress());
 		}else{
-			ip.putExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT", "");
+			ip.putExtra(MultimeterClient.EXTRA_CLIENT, "");
 		}
 		MultimeterActivity.this.startActivity(ip);
 		return false;
@@ -502,11 +502,11 @@ public final class MultimeterActivity extends Activity implements View.OnClickLi
 			String action = intent.getAction();
 
 			// A missing STATE extra reads as 0 and is logged as unexpected.
-			if (action.equals("com.bradario.Multimeter.MultimeterClient.action_client_state_changed"))
+			if (action.equals(MultimeterClient.ACTION_CLIENT_STATE_CHANGED))
 			{
-				String clientAddress = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT");
-				int state = intent.getIntExtra("com.bradario.Multimeter.MultimeterClient.extra.STATE", 0);
-				int reason = intent.getIntExtra("com.bradario.Multimeter.MultimeterClient.extra.REASON", 0);
+				String clientAddress = intent.getStringExtra(MultimeterClient.EXTRA_CLIENT);
+				int state = intent.getIntExtra(MultimeterClient.EXTRA_STATE, 0);
+				int reason = intent.getIntExtra(MultimeterClient.EXTRA_REASON, 0);
 				
 				MultimeterClient client = getClient(clientAddress);
 				if (client != null)
@@ -523,14 +523,14 @@ public final class MultimeterActivity extends Activity implements View.OnClickLi
 
 					switch (state)
 					{
-					case 1:
-						// State 1 drops the client from the shared list; states 2 and 3 leave it
-						// in place.
+					case MultimeterClient.STATE_DISCONNECTED:
+						// A disconnect drops the client from the shared list; connecting and
+						// connected leave it in place.
 						mClientList.remove(client);
 						break;
-					case 2:
+					case MultimeterClient.STATE_CONNECTING:
 						break;
-					case 3:
+					case MultimeterClient.STATE_CONNECTED:
 						break;
 					default:
 						MSG_ERROR("Handle CLIENT_STATE_CHANGE, Unexpected state: " + state);
@@ -538,10 +538,10 @@ public final class MultimeterActivity extends Activity implements View.OnClickLi
 					}
 				}
 			}
-			else if (action.equals("com.bradario.Multimeter.MultimeterClient.action_view_multi_channel"))
+			else if (action.equals(MultimeterClient.ACTION_VIEW_MULTI_CHANNEL))
 			{
-				String clientAddress = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT");
-    			int reason = intent.getIntExtra("com.bradario.Multimeter.MultimeterClient.extra.REASON", 0);
+				String clientAddress = intent.getStringExtra(MultimeterClient.EXTRA_CLIENT);
+    			int reason = intent.getIntExtra(MultimeterClient.EXTRA_REASON, 0);
     			// An empty address means there is no client to show.
     			if(clientAddress.equals("")) {
     				return;

@@ -326,10 +326,10 @@ public final class MultimeterChannelView extends LinearLayout implements
 	public void resume() {
 		// Register for various broadcasts
 		final IntentFilter filter = new IntentFilter();
-		filter.addAction("com.bradario.Multimeter.MultimeterClient.action_client_state_changed");
-		filter.addAction("com.bradario.Multimeter.MultimeterClient.action_data_received");
-		filter.addAction("com.bradario.Multimeter.MultimeterClient.action_data_send");
-		filter.addAction("MultimeterClient.action_view_firmware_update");
+		filter.addAction(MultimeterClient.ACTION_CLIENT_STATE_CHANGED);
+		filter.addAction(MultimeterClient.ACTION_DATA_RECEIVED);
+		filter.addAction(MultimeterClient.ACTION_DATA_SEND);
+		filter.addAction(MultimeterClient.ACTION_VIEW_FIRMWARE_UPDATE);
 		// From Android 13 this flag keeps the receiver closed to broadcasts from other apps.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mContext.registerReceiver(mReceiver, filter,
@@ -494,9 +494,8 @@ public final class MultimeterChannelView extends LinearLayout implements
 		// the device picker.
 		if ((v.getId() == R.id.title) || (v.getId() == R.id.button)) {
 
-			// State 3: connected
 			if ((mClient != null)
-					&& (mClient.getState() == 3)) {
+					&& (mClient.getState() == MultimeterClient.STATE_CONNECTED)) {
 
 				onDoDisconnect();
 
@@ -515,13 +514,13 @@ public final class MultimeterChannelView extends LinearLayout implements
 
 			Intent intent = new Intent(mContext,
 					MultimeterSingleChannelActivity.class);
-			intent.setAction("com.bradario.Multimeter.MultimeterClient.action_view_single_channel");
+			intent.setAction(MultimeterClient.ACTION_VIEW_SINGLE_CHANNEL);
 			if (mClient != null) {
-				intent.putExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT",
+				intent.putExtra(MultimeterClient.EXTRA_CLIENT,
 						mClient.getAddress());
 			} else {
 				// An empty address is sent when no client is attached.
-				intent.putExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT", "");
+				intent.putExtra(MultimeterClient.EXTRA_CLIENT, "");
 			}
 			mContext.startActivity(intent);
 
@@ -605,12 +604,12 @@ public final class MultimeterChannelView extends LinearLayout implements
 
 			String action = intent.getAction();
 
-			if (action.equals("com.bradario.Multimeter.MultimeterClient.action_client_state_changed")) {
+			if (action.equals(MultimeterClient.ACTION_CLIENT_STATE_CHANGED)) {
 
 				String address = intent
-						.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT");
-				int cstate = intent.getIntExtra("com.bradario.Multimeter.MultimeterClient.extra.STATE", 0);
-				int reason = intent.getIntExtra("com.bradario.Multimeter.MultimeterClient.extra.REASON", 0);
+						.getStringExtra(MultimeterClient.EXTRA_CLIENT);
+				int cstate = intent.getIntExtra(MultimeterClient.EXTRA_STATE, 0);
+				int reason = intent.getIntExtra(MultimeterClient.EXTRA_REASON, 0);
 
 				// Broadcasts for another address, or any arriving with no client attached, are
 				// ignored.
@@ -643,9 +642,8 @@ public final class MultimeterChannelView extends LinearLayout implements
 								+ ", Reason: " + reason);
 					}
 
-					// States used here: 3 connected, 2 connecting, 1 disconnected.
 					switch (cstate) {
-					case 3: {
+					case MultimeterClient.STATE_CONNECTED: {
 						// Connected
 						if (device != null) {
 							toast = mContext.getResources().getString(R.string.toast_connect_success,
@@ -663,7 +661,7 @@ public final class MultimeterChannelView extends LinearLayout implements
 						break;
 					}
 
-					case 2:
+					case MultimeterClient.STATE_CONNECTING:
 						// Connecting
 						if (device != null) {
 							toast = mContext.getResources().getString(R.string.toast_connecting,
@@ -676,38 +674,37 @@ public final class MultimeterChannelView extends LinearLayout implements
 
 					// The received data is saved while mClient is still set; after the client is
 					// cleared, speech is stopped only in detail mode.
-					case 1: {
-						// Disconnected: reason 2 = connect fail, 3 = connection lost, 4 = unauthorized device
+					case MultimeterClient.STATE_DISCONNECTED: {
 						if (device != null) {
-							// Reasons other than 2, 3 and 4 leave toast null, so no toast is
+							// Reasons other than these three leave toast null, so no toast is
 							// shown.
-							if (reason == 2) {
+							if (reason == MultimeterClient.REASON_CONNECT_FAIL) {
 								toast = mContext.getResources()
 										.getString(R.string.toast_connect_fail,
 												device.getName());
 
-							} else if (reason == 3) {
+							} else if (reason == MultimeterClient.REASON_CONNECTION_LOST) {
 								toast = mContext.getResources()
 										.getString(R.string.toast_connection_lost,
 												device.getName());
 
-							} else if (reason == 4) {
+							} else if (reason == MultimeterClient.REASON_UNAUTHORIZE_DEVICE) {
 								toast = mContext.getResources()
 										.getString(R.string.toast_unauthorize_device,
 												device.getName());
 							}
 						} else {
-							if (reason == 2) {
+							if (reason == MultimeterClient.REASON_CONNECT_FAIL) {
 								toast = mContext.getResources()
 										.getString(R.string.toast_connect_fail,
 												mClient.getAddress());
 
-							} else if (reason == 3) {
+							} else if (reason == MultimeterClient.REASON_CONNECTION_LOST) {
 								toast = mContext.getResources()
 										.getString(R.string.toast_connection_lost,
 												mClient.getAddress());
 
-							} else if (reason == 4) {
+							} else if (reason == MultimeterClient.REASON_UNAUTHORIZE_DEVICE) {
 								toast = mContext.getResources()
 										.getString(R.string.toast_unauthorize_device,
 												mClient.getAddress());
@@ -775,20 +772,20 @@ public final class MultimeterChannelView extends LinearLayout implements
 				}
 
 			} else if (action
-					.equals("com.bradario.Multimeter.MultimeterClient.action_data_received")) {
+					.equals(MultimeterClient.ACTION_DATA_RECEIVED)) {
 
 				String address = intent
-						.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT");
+						.getStringExtra(MultimeterClient.EXTRA_CLIENT);
 				String mode = intent
-						.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_MODE");
+						.getStringExtra(MultimeterClient.EXTRA_DATA_MODE);
 				String func = intent
-						.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_FUNC");
+						.getStringExtra(MultimeterClient.EXTRA_DATA_FUNC);
 				String value = intent
-						.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_VALUESTRING");
+						.getStringExtra(MultimeterClient.EXTRA_DATA_VALUESTRING);
 				String unit = intent
-						.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_UNIT");
+						.getStringExtra(MultimeterClient.EXTRA_DATA_UNIT);
 				double value2 = intent.getDoubleExtra(
-						"com.bradario.Multimeter.MultimeterClient.extra.DATA_VALUE", 0);
+						MultimeterClient.EXTRA_DATA_VALUE, 0);
 
 				// Same address filter as for state changes.
 				if ((mClient != null)
@@ -841,15 +838,15 @@ public final class MultimeterChannelView extends LinearLayout implements
 					if (select_show != null)
 						select_show.setText(func);
 				}
-			} else if (action.equals("com.bradario.Multimeter.MultimeterClient.action_data_send")) {
+			} else if (action.equals(MultimeterClient.ACTION_DATA_SEND)) {
 
 				String address = intent
-						.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT");
+						.getStringExtra(MultimeterClient.EXTRA_CLIENT);
 				// -1 when the sender gives no length.
 				int length = intent.getIntExtra(
-						"com.bradario.Multimeter.MultimeterClient.extra.DATA_LENGTH", -1);
+						MultimeterClient.EXTRA_DATA_LENGTH, -1);
 				byte[] data = intent
-						.getByteArrayExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA");
+						.getByteArrayExtra(MultimeterClient.EXTRA_DATA);
 
 				// The first two bytes are logged only when at least two are present.
 				if ((data != null) && (data.length > 1)) {
@@ -875,11 +872,11 @@ public final class MultimeterChannelView extends LinearLayout implements
 								+ length);
 					}
 				}
-			} else if (action.equals("MultimeterClient.action_view_firmware_update")) {
+			} else if (action.equals(MultimeterClient.ACTION_VIEW_FIRMWARE_UPDATE)) {
 
 				// The version is read from the CLIENT extra key; an empty string is stored as "?".
 				String firmwareVersion = intent
-						.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT");
+						.getStringExtra(MultimeterClient.EXTRA_CLIENT);
 				if (firmwareVersion.length() <= 0) {
 					firmwareVersion = "?";
 				}

@@ -165,8 +165,8 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 		
 		// Register the broadcast receiver
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.bradario.Multimeter.MultimeterClient.action_client_state_changed");
-		intentFilter.addAction("com.bradario.Multimeter.MultimeterClient.action_data_received");
+		intentFilter.addAction(MultimeterClient.ACTION_CLIENT_STATE_CHANGED);
+		intentFilter.addAction(MultimeterClient.ACTION_DATA_RECEIVED);
 		// Registered for the life of the activity, so data keeps arriving while paused.
 		// Unregistered in onDestroy.
 		registerReceiver(mReceiver, intentFilter);
@@ -323,9 +323,8 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		MSG_DEBUG("onActivityResult, requestCode = " + requestCode + ", resultCode = " + resultCode);
 		
-		// 0 is REQUEST_CODE_FILE_CHOOSER. FileChooserActivity returns the chosen path in
-		// EXTRA_TEXT.
-		if(requestCode == 0) {
+		// FileChooserActivity returns the chosen path in EXTRA_TEXT.
+		if(requestCode == REQUEST_CODE_FILE_CHOOSER) {
 			if(resultCode == RESULT_OK) {
 				String path = data.getStringExtra(Intent.EXTRA_TEXT);
 				MSG_DEBUG("onActivityResult, select file path: " + path);
@@ -388,7 +387,7 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 		// stored with another type.
 		int hiLimit = 22000;
 		try {
-			SharedPreferences settings = getSharedPreferences("preference_persist", 0);
+			SharedPreferences settings = getSharedPreferences(SetControl.PREFERENCE_BASE, MODE_PRIVATE);
 			hiLimit = settings.getInt("hi_limit", hiLimit); 
 		} catch (Exception e) {
 		}
@@ -399,7 +398,7 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 	private int getLowLimit() {
 		int lowLimit = -22000;
 		try {
-			SharedPreferences settings = getSharedPreferences("preference_persist", 0);
+			SharedPreferences settings = getSharedPreferences(SetControl.PREFERENCE_BASE, MODE_PRIVATE);
 			lowLimit = settings.getInt("low_limit", lowLimit);
 		} catch (Exception e) {
 		}
@@ -410,7 +409,7 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 	private boolean getFillMode() {
 		boolean FillMode = false;
 		try {
-			SharedPreferences settings = getSharedPreferences("preference_persist", 0);
+			SharedPreferences settings = getSharedPreferences(SetControl.PREFERENCE_BASE, MODE_PRIVATE);
 			FillMode = settings.getBoolean("fill_mode", false);
 		} catch (Exception e) {
 		}
@@ -1056,10 +1055,10 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("com.bradario.Multimeter.MultimeterClient.action_client_state_changed")) {
-				String clientAddress = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT");
-				int state = intent.getIntExtra("com.bradario.Multimeter.MultimeterClient.extra.STATE", 0);
-				int reason = intent.getIntExtra("com.bradario.Multimeter.MultimeterClient.extra.REASON", 0);
+			if (action.equals(MultimeterClient.ACTION_CLIENT_STATE_CHANGED)) {
+				String clientAddress = intent.getStringExtra(MultimeterClient.EXTRA_CLIENT);
+				int state = intent.getIntExtra(MultimeterClient.EXTRA_STATE, 0);
+				int reason = intent.getIntExtra(MultimeterClient.EXTRA_REASON, 0);
 				
 				MultimeterClient client = cc.getClient(clientAddress);
 				if (client == null) {
@@ -1078,20 +1077,20 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 				}
 				
 				switch (state) {
-				// A disconnect removes the series only for reason 3. Other disconnects keep the
-				// series and its data on screen. State 2 is ignored.
-				case 1: // disconnected
-					if (reason == 3) {
+				// A disconnect removes the series only for a lost connection. Other disconnects keep
+				// the series and its data on screen. Connecting is ignored.
+				case MultimeterClient.STATE_DISCONNECTED:
+					if (reason == MultimeterClient.REASON_CONNECTION_LOST) {
 						if (!removeSeries(clientAddress)) {
 							MSG_ERROR("Handle STATE_DISCONNECTED, removeSeries fail");
 						}
 					}
 					break;
-				case 2:
+				case MultimeterClient.STATE_CONNECTING:
 					break;
 				// A connect adds a new series unless one for this address is still listed, as after a
-				// disconnect for another reason than 3.
-				case 3: // connected
+				// disconnect for another reason than a lost connection.
+				case MultimeterClient.STATE_CONNECTED:
 					if (!isSeriesExist(clientAddress) && !addSeries(clientAddress)) {
 						MSG_ERROR("Handle STATE_CONNECTED, addSeries fail");
 					}
@@ -1100,15 +1099,15 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 					MSG_ERROR("Handle MESSAGE_STATE_CHANGE, Unexpected state: " + state);
 					break;
 				}
-			} else if (action.equals("com.bradario.Multimeter.MultimeterClient.action_data_received")) {
-				String clientAddress = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT");
+			} else if (action.equals(MultimeterClient.ACTION_DATA_RECEIVED)) {
+				String clientAddress = intent.getStringExtra(MultimeterClient.EXTRA_CLIENT);
 				// -1 is the default when the index extra is missing, and such broadcasts are
 				// dropped.
-				int Index = intent.getIntExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_INDEX", -1);
-				double Value = intent.getDoubleExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_VALUE", 0);
-				String func = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_FUNC");
-				String valuestring = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_VALUESTRING");
-				String unit  = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.DATA_UNIT");
+				int Index = intent.getIntExtra(MultimeterClient.EXTRA_DATA_INDEX, -1);
+				double Value = intent.getDoubleExtra(MultimeterClient.EXTRA_DATA_VALUE, 0);
+				String func = intent.getStringExtra(MultimeterClient.EXTRA_DATA_FUNC);
+				String valuestring = intent.getStringExtra(MultimeterClient.EXTRA_DATA_VALUESTRING);
+				String unit  = intent.getStringExtra(MultimeterClient.EXTRA_DATA_UNIT);
 				
 				MultimeterClient client = cc.getClient(clientAddress);
 				if (client == null) {
@@ -1177,12 +1176,12 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 				
 				Intent intent = new Intent(MultimeterChartActivity.this, MultimeterSingleChannelActivity.class);
 				//define and use customer action
-				intent.setAction("com.bradario.Multimeter.MultimeterClient.action_view_single_channel");
+				intent.setAction(MultimeterClient.ACTION_VIEW_SINGLE_CHANNEL);
 				if (mClient != null) {
-					intent.putExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT", mClient.getAddress());
+					intent.putExtra(MultimeterClient.EXTRA_CLIENT, mClient.getAddress());
 				} else {
 					// With no clients, an empty address is passed to the single-channel screen.
-					intent.putExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT", "");
+					intent.putExtra(MultimeterClient.EXTRA_CLIENT, "");
 				}
 				startActivity(intent);
 			} else if (v.getId() == R.id.multi_page) {

@@ -399,12 +399,11 @@ public abstract class MultimeterClient
                	 	multi.func_type = multiFunSL_reserved;
                 }
                 
-                // Case labels are the multiFunSL values: 1 to 3 voltage or diode, 4 capacitance, 5
-                // and 8 resistance, 6 and 7 current. Anything else gets no unit.
+                // Anything else gets no unit.
                 switch(multi.func_type){
-		        case 1:
-		        case 2:
-		        case 3:
+		        case multiFunSL_acv:
+		        case multiFunSL_dcv:
+		        case multiFunSL_diode:
 		            if((buff[9] & 0x08) != 0){
 		            	multi.unit = multiUnit_uV;
 		            	UnitString = mContext.getString(R.string.unit_micro)+mContext.getString(R.string.unit_volt);
@@ -416,7 +415,7 @@ public abstract class MultimeterClient
 		                UnitString = mContext.getString(R.string.unit_volt);
 		            }
 		            break;
-		        case 4://F
+		        case multiFunSL_c://F
 		            if((buff[9] & 0x08) != 0){
 		            	multi.unit = multiUnit_uF;
 		            	UnitString = mContext.getString(R.string.unit_micro)+mContext.getString(R.string.unit_farad);
@@ -429,8 +428,8 @@ public abstract class MultimeterClient
 		            }
 		            break;
 		            
-		        case 5:
-		        case 8:
+		        case multiFunSL_R:
+		        case multiFunSL_rs:
 		            if((buff[9] & BIT_CENTIGRADE) != 0){
 		            	multi.unit = multiUnit_kohm;
 		            	UnitString = mContext.getString(R.string.unit_kilo)+mContext.getString(R.string.unit_ohm);
@@ -442,8 +441,8 @@ public abstract class MultimeterClient
 		                UnitString = mContext.getString(R.string.unit_ohm);
 		            }
 		            break;
-		        case 6:
-		        case 7:
+		        case multiFunSL_aca:
+		        case multiFunSL_dca:
 		            if((buff[9] & 0x08) != 0){
 		            	multi.unit = multiUnit_uA;
 		            	UnitString = mContext.getString(R.string.unit_micro)+mContext.getString(R.string.unit_ampere);
@@ -551,13 +550,12 @@ public abstract class MultimeterClient
                     	multi.dot_en = 0;
                     }
 
-                    // Case labels are the multiUnit values: 1 to 3 resistance, 4 to 6 current, 7
-                    // to 9 capacitance, 10 to 12 voltage. sun4 is the leading digit, so with dot 2
-                    // and digits sun4 to sun1 of 1,2,3,4 the sum is 12.34.
+                    // sun4 is the leading digit, so with dot 2 and digits sun4 to sun1 of 1,2,3,4 the
+                    // sum is 12.34.
                     switch(multi.unit){
-                    case 1://ohm
-                    case 2:
-                    case 3:
+                    case multiUnit_ohm://ohm
+                    case multiUnit_kohm:
+                    case multiUnit_Mohm:
                         // One unrecognised digit pattern replaces the whole reading.
                         if(multi.sun1_en==0 || multi.sun2_en==0 || multi.sun3_en==0 || multi.sun4_en==0){
                         	multi.data_sum = 8888;// abnormal display
@@ -578,9 +576,9 @@ public abstract class MultimeterClient
                         	}
                         }
             		break;
-                    case 4:// A
-                    case 5:
-                    case 6:
+                    case multiUnit_uA:// A
+                    case multiUnit_mA:
+                    case multiUnit_A:
                     	if(multi.func_type == multiFunSL_dca){
                             if(multi.sun1_en==0 || multi.sun2_en==0 || multi.sun3_en==0 || multi.sun4_en==0){
                             	multi.data_sum = 8888;// abnormal display
@@ -632,9 +630,9 @@ public abstract class MultimeterClient
                         	multi.polarity = 0;
                         }
                     	break;
-                	case 7:// F
-                	case 8:
-                	case 9:
+                	case multiUnit_pF:// F
+                	case multiUnit_nF:
+                	case multiUnit_uF:
                         if(multi.sun1_en==0 || multi.sun2_en==0 || multi.sun3_en==0 || multi.sun4_en==0){
                         	multi.data_sum = 8888;// abnormal display
                         }else {
@@ -656,9 +654,9 @@ public abstract class MultimeterClient
                         }
 
             		break;
-            		case 10:// V
-            		case 11:
-            		case 12:
+            		case multiUnit_uV:// V
+            		case multiUnit_mV:
+            		case multiUnit_V:
                     	if(multi.func_type == multiFunSL_dcv || multi.func_type == multiFunSL_diode){
                             if(multi.sun1_en==0 || multi.sun2_en==0 || multi.sun3_en==0 || multi.sun4_en==0){
                             	multi.data_sum = 8888;// abnormal display

@@ -83,14 +83,14 @@ public final class MultimeterSingleChannelActivity extends Activity
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		setContentView(R.layout.multimeter_single_channel_activity);
 		mChannelView = (MultimeterChannelView) findViewById(R.id.multimeter_single_channel_activity);
-		mChannelView.setMode(2);
+		mChannelView.setMode(MultimeterChannelView.VIEW_MODE_DETAIL);
 		Intent intent = getIntent();
 		// Only the single-channel view action is accepted; any other action finishes the activity.
 		if (intent.getAction().equals(
-				"com.bradario.Multimeter.MultimeterClient.action_view_single_channel")) 
+				MultimeterClient.ACTION_VIEW_SINGLE_CHANNEL)) 
 		{
 			MultimeterClient mClient;
-			String clientAddress = intent.getStringExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT");
+			String clientAddress = intent.getStringExtra(MultimeterClient.EXTRA_CLIENT);
 			// With an empty address no client is attached, but text-to-speech and gesture setup
 			// still run.
 			if (!clientAddress.equals("")) 
@@ -305,16 +305,16 @@ public final class MultimeterSingleChannelActivity extends Activity
 			// After opening MultimeterActivity, this broadcast tells it which client to show. The
 			// address stays empty when no client is attached.
 			Intent intent_broadcast = new Intent(
-					"com.bradario.Multimeter.MultimeterClient.action_view_multi_channel");
+					MultimeterClient.ACTION_VIEW_MULTI_CHANNEL);
 			String clientAddress = "";
 			if (mClient != null) 
 			{
 				clientAddress = mClient.getAddress();
 			}
-			intent_broadcast.putExtra("com.bradario.Multimeter.MultimeterClient.extra.CLIENT",
+			intent_broadcast.putExtra(MultimeterClient.EXTRA_CLIENT,
 					clientAddress);
-			intent_broadcast.putExtra("com.bradario.Multimeter.MultimeterClient.extra.REASON",
-					5);
+			intent_broadcast.putExtra(MultimeterClient.EXTRA_REASON,
+					MultimeterClient.REASON_SWITCH_PAGE);
 			sendBroadcast(intent_broadcast);
 		}
 
@@ -430,8 +430,8 @@ public final class MultimeterSingleChannelActivity extends Activity
 
 	private void goForwardDev(MultimeterClient mClient) 
 	{
-		// Step -1 moves backward. A null result leaves the current view unchanged.
-		MultimeterClient pre = MultimeterActivity.getNextClient(mClient, -1);
+		// A null result leaves the current view unchanged.
+		MultimeterClient pre = MultimeterActivity.getNextClient(mClient, MultimeterActivity.PREVIOUS_CLIENT);
 		if (pre != null) 
 		{
 			mChannelView.updateClientView(pre);
@@ -440,7 +440,7 @@ public final class MultimeterSingleChannelActivity extends Activity
 	private void goNextDev(MultimeterClient mClient) 
 	{
 		MultimeterClient next = MultimeterActivity
-				.getNextClient(mClient, +1);
+				.getNextClient(mClient, MultimeterActivity.NEXT_CLIENT);
 		if (next != null) 
 		{
 			mChannelView.updateClientView(next);

@@ -13,6 +13,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bradario.Multimeter.MultimeterActivity;
+import com.bradario.Multimeter.MultimeterChannelView;
 import com.bradario.Multimeter.MultimeterChartActivity;
 import com.bradario.Multimeter.MultimeterClient;
 import com.bradario.Multimeter.MultimeterSettingActivity;
@@ -79,7 +80,7 @@ public class ChartControl {
     */
 	public String getTitleName(Context mContext, BluetoothDevice device, MultimeterClient client){
 		String mDeviceName 	= getDeviceName(device, client);
-		SharedPreferences preferences = mContext.getSharedPreferences("MachineList", 
+		SharedPreferences preferences = mContext.getSharedPreferences(MultimeterChannelView.MachineList, 
 															  Context.MODE_PRIVATE);
 		// The "MachineList" preferences map a device name to a user-chosen name. The device name
 		// is both the key and the fallback, so an unrenamed device keeps its own name.
