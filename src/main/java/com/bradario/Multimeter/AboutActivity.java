@@ -309,11 +309,9 @@ public class AboutActivity extends Activity implements OnClickListener {
 	}
 
 	private void updateHardWareVersionTv() {
-		boolean isConnect = false;
-
 		// Shows "?" until at least one client is in the list; the leading space on the real value
 		// matches the padding of the other rows.
-		isConnect = MultimeterActivity.getClients().size() > 0;
+		boolean isConnect = MultimeterActivity.getClients().size() > 0;
 		String strVer = "?";
 		if (isConnect == true) {
 			strVer = " " + MultimeterChannelView.HardWareVersion;

@@ -93,7 +93,7 @@ public final class MultimeterActivity extends Activity implements View.OnClickLi
 		LinearLayout root = (LinearLayout)findViewById(R.id.multimeter_activity);
 		// onDown returns false, so long-clickable keeps the root receiving the rest of the touch
 		// stream and the gesture detector can still see flings and taps.
-		root.setOnTouchListener((View.OnTouchListener) this);
+		root.setOnTouchListener(this);
 		root.setLongClickable(true);	
 		
 		mLeftChannel = (MultimeterChannelView) findViewById(R.id.channel_left);
@@ -200,7 +200,7 @@ public final class MultimeterActivity extends Activity implements View.OnClickLi
 		mRightChannel.setClient(null);
 		mRightChannel.destory();
 		for (int i = 0; i < mClientList.size(); i++) {
-			MultimeterClient connectClient = (MultimeterClient) mClientList.get(i);
+			MultimeterClient connectClient = mClientList.get(i);
 			if (connectClient != null)
 				connectClient.disconnect();			
 		}
@@ -285,7 +285,7 @@ public final class MultimeterActivity extends Activity implements View.OnClickLi
         		MultimeterClient client = null;
 				// After the loop, client is the entry whose address matches, or null.
 				for (int i = 0; i < mClientList.size(); i++) {
-					client = (MultimeterClient) mClientList.get(i);
+					client = mClientList.get(i);
 					if (client != null)
 					{
 						if (client.getAddress().equals(address))
@@ -418,11 +418,7 @@ public final class MultimeterActivity extends Activity implements View.OnClickLi
 	public boolean onTouch(View v, MotionEvent event)
 	{
 		MSG_DEBUG("onTouch, View: " + v.getId() + ", action: " + event.getAction());
-		boolean b = false;
-	
-			b =  mGestureDetector.onTouchEvent(event);
-		
-		return b;
+		return mGestureDetector.onTouchEvent(event);
 	}
 
 	
@@ -578,7 +574,7 @@ public final class MultimeterActivity extends Activity implements View.OnClickLi
 	        return false;
 	    MultimeterClient client;
 	    for (int i = 0; i < mClientList.size(); i++) {
-	        client = (MultimeterClient) mClientList.get(i);
+	        client = mClientList.get(i);
 	        if (client != null) {
 	            if (client.getAddress().equals(newClient.getAddress())) // 已存在，退出
 	                return false;
@@ -595,7 +591,7 @@ public final class MultimeterActivity extends Activity implements View.OnClickLi
 		
 		MultimeterClient client;
 		for (int i = 0; i < mClientList.size(); i++) {
-			client = (MultimeterClient) mClientList.get(i);
+			client = mClientList.get(i);
 			if (client != null)
 			{
 				if (client.getAddress().equals(clientAddress))
@@ -627,7 +623,7 @@ public final class MultimeterActivity extends Activity implements View.OnClickLi
 		int index, i;
 		for (i = 0; i < size; i++)
 		{
-			nextClient = (MultimeterClient) mClientList.get(i);
+			nextClient = mClientList.get(i);
 			if (nextClient != null)
 			{			
 				if (nextClient.getAddress().equals(client.mAddress))

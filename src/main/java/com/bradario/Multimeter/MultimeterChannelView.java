@@ -92,7 +92,7 @@ public final class MultimeterChannelView extends LinearLayout implements
 				MultimeterReceivedData mData = DataList.get(DataList.size() - 1);
 				StringBuilder Artic = new StringBuilder();
 
-				String ValueString = new String(mData.ValueString);
+				String ValueString = mData.ValueString;
 				// Trailing characters to drop so padding zeros are not spoken. "12.500" drops 2
 				// and speaks "12.5". "3.000" drops 4, the point included, and speaks "3". Values
 				// without a point keep all their digits, so "100" stays "100".
@@ -614,8 +614,7 @@ public final class MultimeterChannelView extends LinearLayout implements
 				// Broadcasts for another address, or any arriving with no client attached, are
 				// ignored.
 				if ((mClient != null)
-						&& (mClient == null || mClient.getAddress().equals(
-								address))) {
+						&& mClient.getAddress().equals(address)) {
 
 					BluetoothDevice device = null;
 					String toast = null;
@@ -789,8 +788,7 @@ public final class MultimeterChannelView extends LinearLayout implements
 
 				// Same address filter as for state changes.
 				if ((mClient != null)
-						&& (mClient == null || mClient.getAddress().equals(
-								address))) {
+						&& mClient.getAddress().equals(address)) {
 
 					if (mClient instanceof BluetoothClient) {
 
@@ -853,8 +851,7 @@ public final class MultimeterChannelView extends LinearLayout implements
 					MSG_DEBUG("send data:" + data[0] + "," + data[1]);
 				}
 				if ((mClient != null)
-						&& (mClient == null || mClient.getAddress().equals(
-								address))) {
+						&& mClient.getAddress().equals(address)) {
 
 					if (mClient instanceof BluetoothClient) {
 
@@ -1165,7 +1162,6 @@ public final class MultimeterChannelView extends LinearLayout implements
 		if (mTitle != null) {
 
 			mTitle.setText(txt);
-			mTitle.getTextSize();
 		}
 	}
 

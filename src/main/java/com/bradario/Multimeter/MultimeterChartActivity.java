@@ -364,7 +364,7 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 				// changes.
 				int c = listview.getCount() - 1;
 				/** is at Last position of the listview  */
-				onAutoScroll = (listview.getLastVisiblePosition() == c) ? true : false;
+				onAutoScroll = listview.getLastVisiblePosition() == c;
 				
 				if (currentListView != listview) {
 					MSG_ERROR("!= listview");
@@ -419,8 +419,7 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 	/** Defines the record data number limitation */
 	private int getRecNum() {
 		// Fixed upper x limit for pan and zoom, independent of settings.
-		int Num = 500000;
-		return Num;
+		return 500000;
 	}
 	
 	private int getColorForSeries() {
@@ -738,7 +737,7 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 						// There are some bytes in the buffer.
 						// Save data writes UTF-16 with a byte-order mark; every chunk but the last is
 						// 1024 bytes, so each decodes on its own, the mark only in the first.
-						String buf = new String(leftString + new String(buffer, 0, readBytes, "UTF-16"));
+						String buf = leftString + new String(buffer, 0, readBytes, "UTF-16");
 						
 						// Columns: four are index,function,value,unit; three are index,value,unit
 						// with an empty function. Any other count is logged and the line skipped.
@@ -1127,7 +1126,7 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 						
 						// add to datalist
 						HashMap<String, Object> item = new HashMap<String, Object>();
-						item.put("index", new Integer(Index).toString());
+						item.put("index", String.valueOf(Index));
 						item.put("function", func);
 						item.put("value", valuestring);
 						item.put("unit", unit);
@@ -1257,7 +1256,7 @@ public class MultimeterChartActivity extends Activity implements TabHost.TabCont
 							series.add(data.Index, data.Value);
 
 							final HashMap<String, Object> item = new HashMap<String, Object>();
-							item.put("index", new Integer(data.Index).toString());
+							item.put("index", String.valueOf(data.Index));
 							item.put("function", data.Func);
 							item.put("value", data.ValueString);
 							item.put("unit", data.Unit);

@@ -180,11 +180,11 @@ public abstract class MultimeterClient
 			{
 				// A device whose name is not known yet is saved under its address.
 				BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(getAddress());
-				clientString= new String(device.getName() != null ? device.getName() : getAddress());
+				clientString= device.getName() != null ? device.getName() : getAddress();
 			}
 			else
 			{
-				clientString= new String(getAddress());
+				clientString= getAddress();
 			}
 			MSG_DEBUG("saveReceivedData, Client: "+clientString+", File: "+clientString+"_"+date.toString()+".csv");
 
@@ -202,7 +202,7 @@ public abstract class MultimeterClient
 				for (int i=0; i<mDataList.size(); i++)
 				{
 					MultimeterReceivedData data = mDataList.get(i);
-					String dataString = new String(i+","+data.Func+","+data.ValueString+","+data.Unit+"\r\n");
+					String dataString = i+","+data.Func+","+data.ValueString+","+data.Unit+"\r\n";
 					MSG_ERROR(dataString);
 					doutput.write(dataString);
 				}
@@ -1135,8 +1135,8 @@ public abstract class MultimeterClient
 	                receivedData.Index = mDataList.size();
 		            receivedData.Mode = ModeString;
 		            receivedData.Func = FuncString;
-		            receivedData.ValueString = new String(SignString+DataString);
-		            receivedData.Unit = new String(Unit1String+Unit2String);
+		            receivedData.ValueString = SignString+DataString;
+		            receivedData.Unit = Unit1String+Unit2String;
 		            // Value goes through unifiedUnit, while ValueString keeps the displayed text,
 		            // including "OL".
 		            receivedData.Value = unifiedUnit(DATA, receivedData.Unit);

@@ -38,7 +38,7 @@ public class ChartControl {
 		MultimeterClient client = null;
 		if (clientList!=null) {
 			for (int i=0; i < clientList.size(); i++) {
-				client = (MultimeterClient)clientList.get(i);
+				client = clientList.get(i);
 				// The first client whose address equals the argument wins; the result is null when
 				// none match or the list is null.
 				if( client.getAddress().equals(clientAddress) )
@@ -84,10 +84,7 @@ public class ChartControl {
 															  Context.MODE_PRIVATE);
 		// The "MachineList" preferences map a device name to a user-chosen name. The device name
 		// is both the key and the fallback, so an unrenamed device keeps its own name.
-		final String 		KEY	= mDeviceName;
- 		String devName		= preferences.getString(KEY, mDeviceName);
- 		mDeviceName 		= devName;
- 		return mDeviceName;
+		return preferences.getString(mDeviceName, mDeviceName);
 	}
 
     /**  <br> Description : Setting Manual

@@ -75,7 +75,7 @@ public class SetControl {
 		List<MultimeterClient> clientList = MultimeterActivity.getClients();
 		if (clientList!=null) {
 			for (int i=0; i < clientList.size(); i++) {
-				MultimeterClient client = (MultimeterClient)clientList.get(i);
+				MultimeterClient client = clientList.get(i);
 				client.saveReceivedData();
 			}
 			// Data is saved even without a context; only the toast naming the storage directory
