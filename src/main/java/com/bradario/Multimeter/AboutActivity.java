@@ -208,7 +208,7 @@ public class AboutActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mAboutIcon.setOnClickListener(innerVersionls2);
+		mAboutIcon.setOnClickListener(innerVersionClickListener);
 		// Refreshed on every resume because a meter can connect or disconnect while this screen is
 		// in the background.
 		updateHardWareVersionTv();
@@ -319,7 +319,7 @@ public class AboutActivity extends Activity implements OnClickListener {
 		HardWareVersionTv.setText(strVer);
 	}
 
-	private OnLongClickListener innerVersionls = new OnLongClickListener() {
+	private OnLongClickListener innerVersionLongClickListener = new OnLongClickListener() {
 
 		public boolean onLongClick(View v) {
 			Toast.makeText(AboutActivity.this,
@@ -331,7 +331,7 @@ public class AboutActivity extends Activity implements OnClickListener {
 	/**
 	 * A tap on the icon shows the app version followed by the INNER_VERSION build string.
 	 */
-	private OnClickListener innerVersionls2 = new OnClickListener() {
+	private OnClickListener innerVersionClickListener = new OnClickListener() {
 
 		public void onClick(View v) {
 			Toast toast = Toast.makeText(AboutActivity.this,

@@ -301,9 +301,9 @@ public class BluetoothClient extends MultimeterClient {
 				// from initSocket_byReflection after a 500 ms pause.
 				MSG_ERROR("connect 1 fail, Exception:" + e);
 
-				Message msgreor = new Message();
-				msgreor.what = CONNECT_ERROR1;
-				handler.sendMessage(msgreor);
+				Message msg = new Message();
+				msg.what = CONNECT_ERROR1;
+				handler.sendMessage(msg);
 				// Retry with a socket created through reflection; the failed one is closed first.
 				cancel();
 				mSocket = initSocket_byReflection(mDevice);

@@ -360,8 +360,8 @@ public final class MultimeterChannelView extends LinearLayout implements
 						mClient.getAddress());
 			}
 
-			String mtitl = getTitleName(device, mClient);
-			updateTitle(mtitl);
+			String titleName = getTitleName(device, mClient);
+			updateTitle(titleName);
 			if (button != null) {
 				button.setImageResource(R.drawable.ic_connected);
 			}
@@ -962,8 +962,8 @@ public final class MultimeterChannelView extends LinearLayout implements
 			if (Client instanceof BluetoothClient) {
 				device = mBluetoothAdapter.getRemoteDevice(Client.getAddress());
 			}
-			String toast = getTitleName(device, Client);
-			updateTitle(toast);
+			String titleName = getTitleName(device, Client);
+			updateTitle(titleName);
 
 		} else {
 
@@ -1097,11 +1097,11 @@ public final class MultimeterChannelView extends LinearLayout implements
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
-								String domait_name = tedt.getText().toString();
+								String titleName = tedt.getText().toString();
 
-								updateTitle(domait_name);
+								updateTitle(titleName);
 								// store the title content in SharedPreferences
-								persistTitleName(domait_name);
+								persistTitleName(titleName);
 
 							}
 						});
@@ -1115,20 +1115,20 @@ public final class MultimeterChannelView extends LinearLayout implements
 	}
 
 	// save the custom title for the current device
-	private void persistTitleName(String domait_name) {
+	private void persistTitleName(String titleName) {
 		BluetoothDevice nDevice = null;
 		if (mClient instanceof BluetoothClient) {
 			nDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(
 					mClient.getAddress());
 		}
 		// Keyed by device name, so devices that share a name share one custom title.
-		String mhn = getDeviceName(nDevice, mClient);
+		String deviceName = getDeviceName(nDevice, mClient);
 
 		SharedPreferences mySharedPreferences = mContext.getSharedPreferences(
 				MachineList, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mySharedPreferences.edit();
 		// map the device name to the title content
-		editor.putString(mhn, domait_name);
+		editor.putString(deviceName, titleName);
 		// commit writes synchronously, so the title is stored before this returns.
 		editor.commit();
 	}

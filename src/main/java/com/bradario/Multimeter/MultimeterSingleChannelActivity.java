@@ -133,25 +133,25 @@ public final class MultimeterSingleChannelActivity extends Activity
 		super.onResume();
 		MultimeterClient.setIntervalTime(0);
 		mChannelView.resume();
-		TextView connect_view = (TextView) findViewById(R.id.predev);
-		if (connect_view != null) 
+		TextView predev = (TextView) findViewById(R.id.predev);
+		if (predev != null) 
 		{
-			connect_view.setOnClickListener(this);
+			predev.setOnClickListener(this);
 		}
-		TextView disconn_view = (TextView) findViewById(R.id.nextdev);
-		if (disconn_view != null) 
+		TextView nextdev = (TextView) findViewById(R.id.nextdev);
+		if (nextdev != null) 
 		{
-			disconn_view.setOnClickListener(this);
+			nextdev.setOnClickListener(this);
 		}
 	  	TextView multi_page = (TextView) findViewById(R.id.single_multi_page);
 	  	if (multi_page != null) 
 	  	{
     		multi_page.setOnClickListener(this);
     	}
-    	TextView single_page = (TextView) findViewById(R.id.single_chart_page);
-    	if (single_page != null) 
+    	TextView chart_page = (TextView) findViewById(R.id.single_chart_page);
+    	if (chart_page != null) 
     	{
-    		single_page.setOnClickListener(this);
+    		chart_page.setOnClickListener(this);
     	}
     	TextView exit = (TextView) findViewById(R.id.single_exit);
     	if (exit != null) 
@@ -167,11 +167,11 @@ public final class MultimeterSingleChannelActivity extends Activity
     		select.setOnClickListener(this);
     		select.setOnLongClickListener(onLongClick);
     	}
-    	TextView hz_page = (TextView) findViewById(R.id.hz);
-    	if (hz_page != null) 
+    	TextView hz = (TextView) findViewById(R.id.hz);
+    	if (hz != null) 
     	{
-    		hz_page.setOnClickListener(this);
-    		hz_page.setOnLongClickListener(onLongClick);
+    		hz.setOnClickListener(this);
+    		hz.setOnLongClickListener(onLongClick);
     	}
     	TextView max_min = (TextView) findViewById(R.id.max_min);
     	if (max_min != null) 
@@ -290,7 +290,7 @@ public final class MultimeterSingleChannelActivity extends Activity
 		}
 		if (v.getId() == R.id.predev) 
 		{
-			goForwardDev(mClient);
+			goPreviousDev(mClient);
 		}
 
 		if (v.getId() == R.id.nextdev) 
@@ -416,7 +416,7 @@ public final class MultimeterSingleChannelActivity extends Activity
 		if (e1.getX() - e2.getX() > FLING_MIN_DISTANCE
 				&& Math.abs(velocityX) > FLING_MIN_VELOCITY) 
 		{
-			goForwardDev(mChannelView.getClient());
+			goPreviousDev(mChannelView.getClient());
 		} 
 		else 
 			if (e2.getX() - e1.getX() > FLING_MIN_DISTANCE
@@ -428,7 +428,7 @@ public final class MultimeterSingleChannelActivity extends Activity
 		return false;
 	}
 
-	private void goForwardDev(MultimeterClient mClient) 
+	private void goPreviousDev(MultimeterClient mClient) 
 	{
 		// A null result leaves the current view unchanged.
 		MultimeterClient pre = MultimeterActivity.getNextClient(mClient, MultimeterActivity.PREVIOUS_CLIENT);
